@@ -52,7 +52,7 @@ public class AarBuild {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_resource_apk=" + apk + "\nandroid_merged_manifest=" + base.resolve("src/main/AndroidManifest.xml")
                 + "\nandroid_merged_assets=" + assets + "\nandroid_custom_package=com.Pririro.FC_App\n");
-        makeTls(target.resolve("tls"));
+        makeTls(target.resolve("tls"), args[2]);
     }
 
     static List<String> list(Path file) throws IOException {
@@ -90,10 +90,10 @@ public class AarBuild {
         }
     }
 
-    static void makeTls(Path tls) throws Exception {
+    static void makeTls(Path tls, String address) throws Exception {
         Files.createDirectories(tls);
         StringBuilder hosts = new StringBuilder("127.0.0.1 localhost\n");
-        for (String host : HOSTS) hosts.append("127.0.0.1 ").append(host).append('\n');
+        for (String host : HOSTS) hosts.append(address).append(' ').append(host).append('\n');
         Files.writeString(tls.resolve("hosts"), hosts);
         if (Files.exists(tls.resolve("truststore.p12"))) return;
         String san = "SAN=dns:" + String.join(",dns:", HOSTS);

@@ -42,7 +42,7 @@ public final class StubServer {
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
 
-            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1")), port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             HttpHandler backend = new BackendStub();
             s.createContext("/", exchange -> {
