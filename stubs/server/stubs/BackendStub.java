@@ -46,6 +46,8 @@ public class BackendStub implements HttpHandler {
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final Pattern AMOUNT = Pattern.compile("^(?:([A-Z]{3})\\s+)?(\\d+(?:\\.\\d+)?)$");
     private static Data data;
+    /** While set, every request is dropped without an HTTP answer, as when the backend cannot be reached. reset() clears it. */
+    public static volatile boolean unreachable;
 
     // Seed / state records; field names are the seed file's keys.
     static class Card { String tag, serial, key, owner, name, phone, pin; BigDecimal balance, max_price; int active, locked; }
@@ -74,6 +76,7 @@ public class BackendStub implements HttpHandler {
             for (Appr a : d.approvals) d.nextId = Math.max(d.nextId, a.id);
             for (Ticket t : d.tickets) d.nextId = Math.max(d.nextId, t.id);
             data = d;
+            unreachable = false;
         } catch (IOException e) {
             throw new IllegalStateException("Backend seed not readable", e);
         }
@@ -81,6 +84,10 @@ public class BackendStub implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
+        if (unreachable) {
+            ex.close();
+            return;
+        }
         String path = ex.getRequestURI().getPath();
         String name = path.substring(path.lastIndexOf('/') + 1).replace(".php", "");
         Map<String, String> p = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -45,6 +45,7 @@ public final class StubServer {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1")), port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
             HttpHandler backend = new BackendStub();
+            gateway = new GatewayStub();
             s.createContext("/", exchange -> {
                 HttpHandler h = exchange.getRequestURI().getPath().endsWith("_app.php") ? backend : gateway;
                 if (h != null) {

@@ -806,9 +806,10 @@ public class MainActivity extends AppCompatActivity implements
                         }
 
                         boolean delete_card = false;
-                        // Remove remaining Tag_ids in storage - not in server response
+                        // Remove remaining Tag_ids in storage - not in server response. The last slot
+                        // goes first, because clearing a slot moves the later cards down one slot.
                         while (cards_info_saved.length() != 0) {
-                            JSONObject saved_card = cards_info_saved.getJSONObject(0);
+                            JSONObject saved_card = cards_info_saved.getJSONObject(cards_info_saved.length() - 1);
                             int savedId = saved_card.optInt("id", -1);
                             SecureStorageManager.clearStoredData(this, savedId);
                             FirebaseMessaging.getInstance().unsubscribeFromTopic(tag_id)
@@ -818,15 +819,17 @@ public class MainActivity extends AppCompatActivity implements
                                             msg = "Unsubscription : " + tag_id + " failed";
                                         }
                                     });
-                            cards_info_saved.remove(0);
+                            cards_info_saved.remove(cards_info_saved.length() - 1);
                             delete_card = true;
                         }
                         // The count is reloaded only when at least one card was cleared.
                         // currentCard is set to -1 so that no stale index points at a card whose
-                        // stored data is gone.
+                        // stored data is gone. The chooser is opened again, because the rows above
+                        // carry the slots as they were before the clearing moved cards down.
                         if (delete_card) {
                             cardCount = SecureStorageManager.getCardCount(this);
                             currentCard = -1;
+                            ChooseCard();
                         }
                     }
                 } catch (JSONException e) {
@@ -2203,8 +2206,10 @@ public class MainActivity extends AppCompatActivity implements
         TabLayout.Tab tabFilterIN = tabLayout.getTabAt(1);
         if (tabFilterIN != null) {
             tabFilterIN.select();
+            // Direction 0 is money received and 1 money sent (see TransactionsAdapter), so "In"
+            // shows 0 and "Out" shows 1.
             tabFilterIN.view.setOnClickListener(v -> {
-                onShowActivity(1);
+                onShowActivity(0);
             });
         }
 
@@ -2212,7 +2217,7 @@ public class MainActivity extends AppCompatActivity implements
         if (tabFilterOUT != null) {
             tabFilterOUT.select();
             tabFilterOUT.view.setOnClickListener(v -> {
-                onShowActivity(0);
+                onShowActivity(1);
             });
         }
 
@@ -2777,7 +2782,9 @@ public class MainActivity extends AppCompatActivity implements
                 for (Map<String, Object> tagObj : saved_card_tags) {
                     if (tag.equals(tagObj.get("tag"))) {
                         String sum = (String) tagObj.get("sum");
-                        input_amount.setText(sum);
+                        // A send saves the sum without the currency prefix; the amount watcher
+                        // would replace unprefixed text with the bare prefix, so it is put back.
+                        input_amount.setText(systemCurrency + " " + sum.replaceFirst("^" + systemCurrency + "\\s+", ""));
                         break;
                     }
                 }
