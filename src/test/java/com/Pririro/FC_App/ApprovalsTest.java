@@ -84,9 +84,10 @@ public class ApprovalsTest extends AppTestBase {
         assertEquals(2, rows());
         assertEquals("Request declined", ShadowToast.getTextOfLatestToast());
 
-        // the confirmed terminal approval is a sale in the history
+        // the two payments are in the history: 5 seed rows + 2
         view(R.id.nav_transactions).performClick();
-        waitFor(() -> shownTexts().contains("Cafe Aroma"));
+        RecyclerView history = view(R.id.Transactions);
+        waitFor(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == 7);
     }
 
     @Test

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Home: greeting, balance, status, history with filter and badge, refresh, receipts. */
 public class HomeTest extends AppTestBase {
     private RecyclerView history;
 
@@ -56,7 +55,8 @@ public class HomeTest extends AppTestBase {
         startHome();
         assertEquals("Hello, Ivan!", text(R.id.Hello));
         assertTrue(text(R.id.Balance), text(R.id.Balance).contains("150.00 BGN"));
-        assertEquals("Active, Public", view(R.id.card_status).getTooltipText().toString());
+        assertEquals(context.getString(R.string.home_Active) + ", " + context.getString(R.string.home_Public),
+                view(R.id.card_status).getTooltipText().toString());
         assertEquals(5, badge()); // nothing seen before: all new
 
         TabLayout filter = view(R.id.tabLayout);
@@ -68,7 +68,7 @@ public class HomeTest extends AppTestBase {
         assertEquals(5, history.getAdapter().getItemCount());
 
         // another card sends 12.00, then the user pulls to refresh
-        String chk = stubs.BackendStub.sha256("04A1B2C3D4E502Hw3Jd8Sk1Qa6Ye5U");
+        String chk = SecureStorageManager.generateSHA256Checksum("04A1B2C3D4E502Hw3Jd8Sk1Qa6Ye5U");
         post("send_transaction_app.php", "card_id=FC3C4D&chk=" + chk + "&tag_id=FC1A2B&amount=12.00");
         SwipeRefreshLayout swipe = view(R.id.Home_swipe_refresh);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
@@ -107,7 +107,7 @@ public class HomeTest extends AppTestBase {
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
     }
 
-    /** A request of another phone to the backend stand-in. */
+    /** Another phone's request to the backend. */
     static String post(String endpoint, String form) throws Exception {
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://app.payment-host.example/" + endpoint).openConnection();
         c.setDoOutput(true);

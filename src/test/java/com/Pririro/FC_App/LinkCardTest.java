@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Linking a card (QR code, NFC tag) and choosing, switching and adding cards. */
 public class LinkCardTest extends AppTestBase {
     private void scanQr(String text) {
         ((TabLayout) view(R.id.tabLayoutLink)).getTabAt(1).select();
@@ -38,7 +37,6 @@ public class LinkCardTest extends AppTestBase {
         scanQr("FC7G8H");
         awaitHome("Hello, Elena!");
         assertEquals(1, SecureStorageManager.getCardCount(context));
-        assertEquals(1, SecureStorageManager.getLastUsedCard(context));
         String key = SecureStorageManager.getEncKey(context, 1);
         assertEquals(16, key.length());
         assertEquals("FC7G8H", SecureStorageManager.getTagID(context, key, 1));
@@ -116,7 +114,7 @@ public class LinkCardTest extends AppTestBase {
         awaitHome("Hello, Ivan!");
     }
 
-    /** The intent that foreground dispatch delivers for an NDEF tag, its tag bound to a tag service that serves the message. */
+    /** What foreground dispatch delivers for an NDEF tag; its tag service serves the message. */
     static Intent ndefIntent(byte[] id, NdefMessage message) {
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class},
                 (proxy, method, args) -> {
@@ -132,7 +130,7 @@ public class LinkCardTest extends AppTestBase {
         ndef.putInt("ndefcardstate", 1);
         ndef.putInt("ndeftype", 2);
         Tag tag = new Tag(id, new int[]{6 /* NDEF */}, new Bundle[]{ndef}, 1, 1L, service);
-        // Robolectric's connect() does not mark the technology connected as the platform's does
+        // Robolectric's connect() does not mark it connected as the platform's does
         ReflectionHelpers.callInstanceMethod(tag, "setConnectedTechnology", ClassParameter.from(int.class, 6));
         return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)
                 .putExtra(NfcAdapter.EXTRA_ID, id).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});

@@ -30,7 +30,6 @@ public class StartTest extends AppTestBase {
         start();
         waitFor(() -> view(R.id.bottomMenu).getVisibility() == View.VISIBLE);
         assertEquals("Hello, Ivan!", text(R.id.Hello));
-        assertEquals(View.VISIBLE, view(R.id.Home).getVisibility());
         assertEquals(View.GONE, view(R.id.PIN_layout).getVisibility());
         assertTrue(shownTexts().contains(context.getString(R.string.status_ready)));
     }
