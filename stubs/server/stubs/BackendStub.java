@@ -1,3 +1,4 @@
+// Stand-in (not part of the app): the app backend's *_app.php endpoints, served by StubServer.
 package stubs;
 
 import com.google.gson.Gson;

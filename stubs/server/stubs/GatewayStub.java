@@ -1,3 +1,4 @@
+// Stand-in (not part of the app): the card payment gateway, served by StubServer; see the class comment.
 package stubs;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Stand-in (not part of the app): the HTTPS server for the backend and gateway stand-ins.
 package stubs;
 
 import com.sun.net.httpserver.HttpHandler;

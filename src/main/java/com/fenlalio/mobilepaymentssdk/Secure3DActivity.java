@@ -114,9 +114,9 @@ public class Secure3DActivity extends AppCompatActivity {
     private void startUrlFor3DSecure() {
         final String secure3DURL;
         if (IPCProtocol.isSandbox) {
-            secure3DURL = "https://devs.fenlalio.com/mypos_tdsgateway/";
+            secure3DURL = IPCProtocol.SECURE_3D_URL_DEBUG;
         } else {
-            secure3DURL = "https://www.fenlalio.com/tds/";
+            secure3DURL = IPCProtocol.SECURE_3D_URL_PROD;
         }
 
         runOnUiThread(new Runnable() {
