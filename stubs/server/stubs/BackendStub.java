@@ -414,8 +414,9 @@ public class BackendStub implements HttpHandler {
         return v == null ? "0.00" : money(v).toPlainString();
     }
 
+    /** The form's fields in the order sent (the gateway checks a signature over that order). */
     static Map<String, String> parseForm(String body) {
-        Map<String, String> m = new HashMap<>();
+        Map<String, String> m = new LinkedHashMap<>();
         for (String pair : body.split("&")) {
             if (pair.isEmpty()) continue;
             int eq = pair.indexOf('=');
