@@ -2,21 +2,27 @@ package com.Pririro.FC_App;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.nfc.INfcTag;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import com.google.android.material.tabs.TabLayout;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -67,6 +73,7 @@ public class LinkCardTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi") // a phone's screen, where the rows fit
     public void switchCardsAndNoAddingBeyondThree() {
         storeCard(1, "FC3C4D", "04A1B2C3D4E502", "Hw3Jd8Sk1Qa6Ye5U");
         storeCard(2, "FC5E6F", "04A1B2C3D4E503", "Bn6Fg2Wr7Tc9Xe4M");
@@ -77,7 +84,24 @@ public class LinkCardTest extends AppTestBase {
         LinearLayout list = view(R.id.cards_list_layout);
         waitFor(() -> list.getChildCount() == 6);
         assertEquals(View.GONE, view(R.id.add_card_pic).getVisibility());
-        list.getChildAt(2).performClick(); // FC5E6F: inactive and locked
+        // opened from Home, the chooser is the page drawn last at the row's place, and takes the finger
+        View row = list.getChildAt(2); // FC5E6F: inactive and locked
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        int x = at[0] + row.getWidth() / 2, y = at[1] + row.getHeight() / 2;
+        ViewGroup pages = view(R.id.fragmentContainer);
+        pages.getLocationInWindow(at);
+        Rect hit = new Rect();
+        View top = null;
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            pages.getChildAt(i).getHitRect(hit);
+            if (pages.getChildAt(i).isShown() && hit.contains(x - at[0], y - at[1])) top = pages.getChildAt(i);
+        }
+        assertEquals(R.id.choose_card_layout, top.getId());
+        assertNotNull(top.getBackground());
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         awaitHome("Hello, Georgi!");
         assertEquals(2, SecureStorageManager.getLastUsedCard(context));
         assertTrue(text(R.id.card_number).contains("FC5E6F"));
