@@ -23,6 +23,8 @@ import javax.net.ssl.SSLContext;
  * stubs.storepass (changeit), stubs.seed (stubs/backend-seed.json).
  */
 public final class StubServer {
+    /** Handler for the app backend endpoints (paths ending in "_app.php"). */
+    public static volatile HttpHandler backend;
     /** Handler for every path that is not an app backend endpoint (the card payment gateway). */
     public static volatile HttpHandler gateway;
     private static HttpsServer server;
@@ -45,7 +47,7 @@ public final class StubServer {
 
             HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1")), port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(tls));
-            HttpHandler backend = new BackendStub();
+            backend = new BackendStub();
             gateway = new GatewayStub();
             s.createContext("/", exchange -> {
                 HttpHandler h = exchange.getRequestURI().getPath().endsWith("_app.php") ? backend : gateway;

@@ -46,18 +46,21 @@ public class ApprovalsAdapter extends RecyclerView.Adapter<ApprovalsAdapter.View
         Approval item = mData.get(position);
 
         Drawable myicon = ContextCompat.getDrawable(holder.myTextView.getContext(), R.drawable.store);
-        // Only type "3" gets the store icon; a null type throws here. A recycled holder keeps an
-        // icon set by an earlier row, because nothing clears it for other types.
+        // Only type "3" gets the store icon; a null type throws here. Other types clear it, since a
+        // recycled holder may still show the icon of an earlier row.
         if(item.getItemType().equals("3")) {
             TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.myTextView, myicon, null, null, null);
+        } else {
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(holder.myTextView, null, null, null, null);
         }
         holder.myTextView.setTooltipText(item.getDateTime());
 
         holder.myTextView.setText(item.getItemText() + " - " + item.getItemAmount());
 
-        // Handle button clicks
-        holder.confirmButton.setOnClickListener(v -> listener.onApprovalConfirmed(position));
-        holder.cancelButton.setOnClickListener(v -> listener.onApprovalCancelled(position));
+        // Handle button clicks, at the row's position when clicked: rows below a removed one move
+        // up without being bound again.
+        holder.confirmButton.setOnClickListener(v -> listener.onApprovalConfirmed(holder.getBindingAdapterPosition()));
+        holder.cancelButton.setOnClickListener(v -> listener.onApprovalCancelled(holder.getBindingAdapterPosition()));
     }
 
     @Override

@@ -42,11 +42,11 @@ public class FC_FCMService extends FirebaseMessagingService {
                 title = status;
             }
 
-            // Type "0" selects page 0 and "1" selects page 1; any other type only shows the Toast.
-            // The pager switches without animation.
-            if(type.equals("0")) {
+            // Type "0" selects page 0 and "1" selects page 1; any other type, or no open screen,
+            // only shows the Toast. The pager switches without animation.
+            if(type.equals("0") && MainActivity.viewPager != null) {
                 MainActivity.viewPager.setCurrentItem(0, false);
-            } else if(type.equals("1")) {
+            } else if(type.equals("1") && MainActivity.viewPager != null) {
                 MainActivity.viewPager.setCurrentItem(1, false);
             }
 

@@ -122,6 +122,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,8 +143,8 @@ public class MainActivity extends AppCompatActivity implements
             "com.example.GoPass",
     };
     /**
-     * Static, like currentCard, so it outlives any single activity instance. It keeps a reference
-     * to the view from the most recent onCreate.
+     * Static, like currentCard, so that a push message can switch the page. It holds the view from
+     * the most recent onCreate until that activity is destroyed, and is null while none is open.
      */
     static ViewPager2 viewPager;
     /**
@@ -811,12 +812,13 @@ public class MainActivity extends AppCompatActivity implements
                         while (cards_info_saved.length() != 0) {
                             JSONObject saved_card = cards_info_saved.getJSONObject(cards_info_saved.length() - 1);
                             int savedId = saved_card.optInt("id", -1);
+                            String savedTag = saved_card.optString("tag_id");
                             SecureStorageManager.clearStoredData(this, savedId);
-                            FirebaseMessaging.getInstance().unsubscribeFromTopic(tag_id)
+                            FirebaseMessaging.getInstance().unsubscribeFromTopic(savedTag)
                                     .addOnCompleteListener(task -> {
-                                        String msg = "Unsubscribed : " + tag_id;
+                                        String msg = "Unsubscribed : " + savedTag;
                                         if (!task.isSuccessful()) {
-                                            msg = "Unsubscription : " + tag_id + " failed";
+                                            msg = "Unsubscription : " + savedTag + " failed";
                                         }
                                     });
                             cards_info_saved.remove(cards_info_saved.length() - 1);
@@ -999,11 +1001,14 @@ public class MainActivity extends AppCompatActivity implements
         float fl;
         // The leading currency symbol and the spaces after it are stripped, and a decimal comma is
         // changed to a dot. For example, with systemCurrency "EUR", "EUR 12,50" becomes "12.50".
-        // systemCurrency goes into the pattern as a regular expression, so a symbol like "$" would
-        // be read as an anchor rather than as text. If the rest is empty or not a number,
-        // parseFloat throws NumberFormatException.
-        String sum = input_amount_pos.getText().toString().replaceFirst("^" + systemCurrency + "\\s+", "").replace(",", ".");
-        fl = Float.parseFloat(sum);
+        // systemCurrency is quoted, so a symbol like "$" is matched as text. If the rest is empty
+        // or not a number, such as ".", nothing is paid.
+        String sum = input_amount_pos.getText().toString().replaceFirst("^" + Pattern.quote(systemCurrency) + "\\s+", "").replace(",", ".");
+        try {
+            fl = Float.parseFloat(sum);
+        } catch (NumberFormatException e) {
+            return;
+        }
         POS_sum = Float.toString(fl);
         // The cart holds one item, named with the current tag id, with quantity 1 and the entered
         // amount as its price.
@@ -1119,9 +1124,9 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         int[] pageLayouts = {
+                R.layout.home_layout,
                 R.layout.pay_send_layout,
                 R.layout.receive_layout,
-                R.layout.home_layout,
                 R.layout.settings_layout
         };
 
@@ -1896,6 +1901,8 @@ public class MainActivity extends AppCompatActivity implements
         qrCodeScannerManager.onDestroy();
         // The pending retry is removed so it cannot fire after the activity is gone.
         retryHandler.removeCallbacks(serialInfoRetry);
+        // The static pager is let go, so it does not keep this destroyed activity alive.
+        if (viewPager == findViewById(R.id.viewPager)) viewPager = null;
     }
 
    //check network possibility START
@@ -2137,12 +2144,12 @@ public class MainActivity extends AppCompatActivity implements
           params.put("card_id", tag_id);
           params.put("chk", cc);
           params.put("app_lang", appLanguage);
-          // The plain PIN is replaced in the field by its encrypted form, which is then
-          // URL-encoded before being sent. An empty PIN sends no PIN parameter.
+          // The PIN is sent encrypted, then URL-encoded; the field keeps the plain PIN, so a body
+          // built again (a retry) encrypts it once. An empty PIN sends no PIN parameter.
           if ( !PIN_entered.isEmpty() ) {
-           PIN_entered = SecureStorageManager.encryptString(PIN_entered,enc_key);  //encrypt PIN
+           String encryptedPIN = SecureStorageManager.encryptString(PIN_entered,enc_key);  //encrypt PIN
            try {
-            params.put("PIN", URLEncoder.encode(PIN_entered, "UTF-8"));
+            params.put("PIN", URLEncoder.encode(encryptedPIN, "UTF-8"));
            } catch (UnsupportedEncodingException e) {
                  throw new RuntimeException(e);
            }
@@ -2575,9 +2582,9 @@ public class MainActivity extends AppCompatActivity implements
                     params.put("app_lang", appLanguage);
 
                     if (!PIN_entered.isEmpty()) {
-                        PIN_entered = SecureStorageManager.encryptString(PIN_entered, enc_key);
+                        String encryptedPIN = SecureStorageManager.encryptString(PIN_entered, enc_key);
                         try {
-                            params.put("new_PIN", URLEncoder.encode(PIN_entered, java.nio.charset.StandardCharsets.UTF_8.toString()));
+                            params.put("new_PIN", URLEncoder.encode(encryptedPIN, java.nio.charset.StandardCharsets.UTF_8.toString()));
                             params.put("pin_state", "1");
                         } catch (UnsupportedEncodingException e) {
                             throw new RuntimeException(e);
@@ -2759,6 +2766,7 @@ public class MainActivity extends AppCompatActivity implements
                     isQRIcon2Clicked=false;
                     qrCodeScannerManager.stopQRCodeScanner();
                     btnPaySend.setVisibility(View.VISIBLE);
+                    btnQR_Pay.setEnabled(true);
                 }
                 startQRCodeScanner(2);
             }else {
@@ -2784,7 +2792,7 @@ public class MainActivity extends AppCompatActivity implements
                         String sum = (String) tagObj.get("sum");
                         // A send saves the sum without the currency prefix; the amount watcher
                         // would replace unprefixed text with the bare prefix, so it is put back.
-                        input_amount.setText(systemCurrency + " " + sum.replaceFirst("^" + systemCurrency + "\\s+", ""));
+                        input_amount.setText(systemCurrency + " " + sum.replaceFirst("^" + Pattern.quote(systemCurrency) + "\\s+", ""));
                         break;
                     }
                 }
@@ -2953,9 +2961,9 @@ public class MainActivity extends AppCompatActivity implements
     }
     @Override
     public void onApprovalConfirmed(int position) {
-        // A position at or past the item count is ignored, so a stale click on an item that was
-        // already removed does nothing. The item is removed from the list before the server call.
-        if (position < adapterA.getItemCount()) {
+        // A position at or past the item count, or none (-1, a row already removed), is ignored,
+        // so a stale click does nothing. The item is removed from the list before the server call.
+        if (position >= 0 && position < adapterA.getItemCount()) {
             Approval item = adapterA.removeItem(position);
             manageApprovals(item.getItemID(),true,item);
 
@@ -2963,7 +2971,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     @Override
     public void onApprovalCancelled(int position) {
-        if (position < adapterA.getItemCount()) {
+        if (position >= 0 && position < adapterA.getItemCount()) {
             Approval item = adapterA.removeItem(position);
             manageApprovals(item.getItemID(),false,item);
         }
@@ -3245,6 +3253,8 @@ public class MainActivity extends AppCompatActivity implements
                                 } else {
                                     input_card_tag.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.teal_700));
                                     PaySend_Card_title.setText(R.string.pay_send_tag_info3);
+                                    input_amount.setEnabled(false);
+                                    btnPaySend1.setEnabled(false);
                                 }
                             });
                         } catch (JSONException e) {
@@ -3352,7 +3362,7 @@ public class MainActivity extends AppCompatActivity implements
         executor.execute(() -> {
             RequestQueue requestQueue = MyRequestQueueSingleton.getInstance(MainActivity.this).getRequestQueue();
             // Strip the currency prefix from the entered amount, defaulting to 1
-            String entered_Amount = input_amount.getText().toString().replaceFirst("^" + systemCurrency + "\\s+", "");
+            String entered_Amount = input_amount.getText().toString().replaceFirst("^" + Pattern.quote(systemCurrency) + "\\s+", "");
             String clear_Amount = entered_Amount.isEmpty() ? "1" : entered_Amount;
             StringRequest stringRequest2 = new StringRequest(Request.Method.POST, send_URL,
                     response2 -> runOnUiThread(() -> {
@@ -3454,7 +3464,7 @@ public class MainActivity extends AppCompatActivity implements
         executor.execute(() -> {
             RequestQueue requestQueue = MyRequestQueueSingleton.getInstance(MainActivity.this).getRequestQueue();
             // Strip the currency prefix from the entered amount, defaulting to 1
-            String entered_Amount = input_amount_r.getText().toString().replaceFirst("^" + systemCurrency + "\\s+", "");
+            String entered_Amount = input_amount_r.getText().toString().replaceFirst("^" + Pattern.quote(systemCurrency) + "\\s+", "");
             String clear_Amount = entered_Amount.isEmpty() ? "1" : entered_Amount;
             StringRequest stringRequest3 = new StringRequest(Request.Method.POST, send_req,
                     response3 -> runOnUiThread(() -> {
@@ -3487,6 +3497,7 @@ public class MainActivity extends AppCompatActivity implements
                                 new Handler().postDelayed(() -> {
                                     btnReceive_send.setText(R.string.send_request_button);
                                     btnReceive_send.setBackgroundResource(R.drawable.edit_text_border);
+                                    btnReceive_send.setEnabled(true);
                                     // The server's error is shown only after the button returns to
                                     // its normal look.
                                     Receive_info2.setText(error3);
@@ -4110,6 +4121,9 @@ public class MainActivity extends AppCompatActivity implements
                             });
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            // An answer that is not JSON confirms nothing: shown as a failure.
+                            Toast.makeText(this, R.string.pay_POS_failed, Toast.LENGTH_LONG).show();
+                            POS_sum = "0.00";
                         }
                     },
                     error -> {

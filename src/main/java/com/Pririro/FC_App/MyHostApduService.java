@@ -94,20 +94,19 @@ public class MyHostApduService extends HostApduService {
         mNdefSelected = false;
         readyToProcess = true;
 
-        String updatedAmount = intent.getStringExtra("amount");
+        // A restart of the service after it was killed brings no intent.
+        String updatedAmount = intent != null ? intent.getStringExtra("amount") : null;
         // If no amount extra is supplied, "1.00" is used.
         if (updatedAmount == null) updatedAmount = "1.00";
 
-        // Was not updated for some reason. Retry.
-        if(tag_id.isEmpty()) {
-            enc_key = SecureStorageManager.getEncKey(this, MainActivity.currentCard);
-            serialNumber = SecureStorageManager.getSerialNumber(this, enc_key, MainActivity.currentCard);
-            tag_id = SecureStorageManager.getTagID(this, enc_key, MainActivity.currentCard);
-        }
+        // Loaded again on every start: the user may have switched cards since the last one.
+        enc_key = SecureStorageManager.getEncKey(this, MainActivity.currentCard);
+        serialNumber = SecureStorageManager.getSerialNumber(this, enc_key, MainActivity.currentCard);
+        tag_id = SecureStorageManager.getTagID(this, enc_key, MainActivity.currentCard);
 
         // With no tag id, mNdefRecordFile stays as it was, which may be null; in that case every
         // APDU gets no response.
-        if(!tag_id.isEmpty()) {
+        if(tag_id != null && !tag_id.isEmpty()) {
             // The second record holds the SHA-256 of the serial number followed by the key.
             String checksum_str = serialNumber + enc_key;
             String hashedChecksum = SecureStorageManager.generateSHA256Checksum(checksum_str);
@@ -200,8 +199,8 @@ public class MyHostApduService extends HostApduService {
                 System.arraycopy(mNdefRecordFile, offset, readResponse, 0, length);
                 System.arraycopy(SUCCESS_SW, 0, readResponse, length, SUCCESS_SW.length);
 
-                // After successfully sending the response, notify the app.
-                new Handler().postDelayed(new Runnable() {
+                // After the read that reaches the end of the file, notify the app.
+                if (offset + length == mNdefRecordFile.length) new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // Notify the app that the message was read

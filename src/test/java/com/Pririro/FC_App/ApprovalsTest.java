@@ -67,16 +67,14 @@ public class ApprovalsTest extends AppTestBase {
         assertEquals("Maria - BGN 5.00", rowText(0));
 
         row(0).findViewById(R.id.confirm_button).performClick();
-        waitFor(() -> badge() == 4);
-        assertTrue(text(R.id.Balance), balanceIs("145.00"));
-        assertEquals(4, rows());                                  // the fifth moved up
-        assertEquals("Maria - BGN 12.00", rowText(3));
-        assertEquals("Payment confirmed", ShadowToast.getTextOfLatestToast());
-
+        // the row that moved up is confirmed before the server answers for the first
         assertEquals("Cafe Aroma - BGN 7.50", rowText(0));        // terminal approval
         row(0).findViewById(R.id.confirm_button).performClick();
         waitFor(() -> badge() == 3);
-        assertTrue(balanceIs("137.50"));
+        assertTrue(text(R.id.Balance), balanceIs("137.50"));
+        assertEquals(3, rows());                                  // the fifth moved up
+        assertEquals("Maria - BGN 12.00", rowText(2));
+        assertEquals("Payment confirmed", ShadowToast.getTextOfLatestToast());
 
         row(0).findViewById(R.id.cancel_button).performClick();   // Maria 2.50 declined
         waitFor(() -> badge() == 2);
@@ -141,12 +139,19 @@ public class ApprovalsTest extends AppTestBase {
     @Test
     public void requestFromASavedTagReachesThePayer() {
         context.getSharedPreferences("app", 0).edit().putString("saved_card_tags",
-                "[{\"name\":\"Maria\",\"tag\":\"FC3C4D\",\"sum\":\"5\",\"phone\":\"+359888333444\"}]").commit();
+                "[{\"name\":\"Maria\",\"tag\":\"FC3C4D\",\"sum\":\"5\",\"phone\":\"+359888333444\"},"
+                + "{\"name\":\"Georgi\",\"tag\":\"FC5E6F\",\"sum\":\"5\",\"phone\":\"+359888555666\"}]").commit();
         openIvan();
         view(R.id.nav_receive).performClick();
         EditText from = view(R.id.receive_spinner);
         from.setText("ZZ9999");
         assertFalse(view(R.id.btnReceive_send).isEnabled());       // only saved tags can be asked
+        from.setText("FC5E6F");                                   // refused: the card is inactive
+        view(R.id.btnReceive_send).performClick();
+        waitFor(() -> text(R.id.btnReceive_send).equals(context.getString(R.string.msg_request_err)));
+        idle(3100);
+        assertEquals("ERR - Unknown or inactive card tag", text(R.id.Receive_info2));
+        assertTrue(view(R.id.btnReceive_send).isEnabled());
         ((EditText) view(R.id.input_amount_r)).setText("BGN 6");
         from.setText("FC3C4D");
         assertTrue(view(R.id.btnReceive_send).isEnabled());

@@ -13,6 +13,7 @@ import android.content.res.XmlResourceParser;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.cardemulation.HostApduService;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -55,6 +56,31 @@ public class NfcTest extends AppTestBase {
         assertEquals("FC1A2B|" + prefix + " 12.50", text(read(service).getRecords()[0]));
         idle(1100);
         waitFor(() -> context.getString(R.string.pay_card_status1).equals(text(R.id.Receive_info)));
+    }
+
+    @Test
+    public void switchedCardIsServedWhenTheServiceStartsAgain() {
+        storeCard(2, "FC5E6F", "04A1B2C3D4E503", "Bn6Fg2Wr7Tc9Xe4M");
+        MyHostApduService service = startSession(R.id.nav_send, R.id.btnPaySend);
+        assertEquals("FC1A2B|0.00", text(read(service).getRecords()[0]));
+
+        // the service stays alive while the user switches to the second card and pays again
+        view(R.id.nav_transactions).performClick();
+        view(R.id.card_number).performClick();
+        LinearLayout list = view(R.id.cards_list_layout);
+        waitFor(() -> list.getChildCount() == 4);
+        list.getChildAt(2).performClick();
+        waitFor(() -> text(R.id.Hello).equals("Hello, Georgi!"));
+        view(R.id.nav_send).performClick();
+        idle(3100);
+        view(R.id.btnPaySend).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf((Application) context).getNextStartedService()) != null);
+        service.onStartCommand(started[0], 0, 2);
+        assertEquals("FC5E6F|0.00", text(read(service).getRecords()[0]));
+        // killed and started again by the system, with no intent
+        service.onStartCommand(null, 0, 3);
+        assertEquals("FC5E6F|1.00", text(read(service).getRecords()[0]));
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.fenlalio.mobilepaymentssdk.MyPos;
 import com.fenlalio.mobilepaymentssdk.PurchaseActivity;
 import com.fenlalio.mobilepaymentssdk.StoreCardActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.sun.net.httpserver.HttpHandler;
+import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -111,6 +113,9 @@ public class PosTopUpTest extends AppTestBase {
     public void payWithNewCardTopsUpAndFailedPaymentShowsItsStatus() {
         openPosTab();
         EditText amount = view(R.id.input_amount_pos);
+        amount.setText(amount.getText().toString().split(" ")[0] + " .");
+        view(R.id.btnReceive_POS).performClick();                 // not a number: nothing is paid
+        assertNull(shadowOf(activity).peekNextStartedActivityForResult());
         amount.setText(amount.getText().toString().split(" ")[0] + " 25.00");
         view(R.id.btnReceive_POS).performClick();
         Intent pay = started(PurchaseActivity.class);
@@ -129,5 +134,20 @@ public class PosTopUpTest extends AppTestBase {
         assertEquals("", text(R.id.btnReceive_POS));
         idle(3100);
         assertEquals(context.getString(R.string.POS_request_button), text(R.id.btnReceive_POS));
+
+        // the backend's answer to the paid top-up is not JSON: the payment is shown as failed
+        HttpHandler backend = stubs.StubServer.backend;
+        stubs.StubServer.backend = exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            exchange.getResponseBody().write("<html>".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        };
+        try {
+            view(R.id.btnReceive_POS).performClick();
+            runSdk(PurchaseActivity.class, started(PurchaseActivity.class), PLAIN, "");
+            waitFor(() -> context.getString(R.string.pay_POS_failed).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            stubs.StubServer.backend = backend;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.Pririro.FC_App;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -31,6 +32,12 @@ public class PushTest extends AppTestBase {
         idle(200);
         assertEquals("Top-up done", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, view(R.id.Home).getVisibility());
+
+        // the closed screen is let go, and a push with none open still shows its text
+        controller.pause().stop().destroy();
+        assertNull(MainActivity.viewPager);
+        Robolectric.buildService(FC_FCMService.class, message("1", "Payment received")).create().startCommand(0, 2);
+        waitFor(() -> "Payment received".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

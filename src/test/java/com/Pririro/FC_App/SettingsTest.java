@@ -12,6 +12,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +75,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
-    public void newPinIsSavedThenConfirmedBeforeTheNextSave() {
+    public void newPinIsSavedThenConfirmedBeforeTheNextSave() throws Exception {
         openSettings();
         SwitchCompat pinSwitch = view(R.id.PINswitch);
         EditText pin = view(R.id.editPIN);
@@ -82,9 +88,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals(InputType.TYPE_CLASS_NUMBER, pin.getInputType());
         pin.performClick();
         assertEquals(hidden, pin.getInputType());
+        List<Request<?>> sent = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestEventListener queued = (request, event) -> { if (request.getUrl().contains("edit_account")) sent.add(request); };
+        RequestQueue queue = MyRequestQueueSingleton.getInstance(context).getRequestQueue();
+        queue.addRequestEventListener(queued);
         pin.setText("4321");
         save();
         awaitSaved();
+        queue.removeRequestEventListener(queued);
+        // a retry builds the request body again: the PIN in it is still encrypted once
+        String body = new String(sent.get(0).getBody(), StandardCharsets.UTF_8);
+        String newPin = URLDecoder.decode(URLDecoder.decode(body.replaceAll(".*new_PIN=([^&]*).*", "$1"), "UTF-8"), "UTF-8");
+        assertEquals("4321", SecureStorageManager.decryptString(newPin, "Kq7Rt2Vx9Lm4Pz8N"));
 
         ((EditText) view(R.id.editName)).setText("Ivo");
         save(); // the card has a PIN now: asked first
