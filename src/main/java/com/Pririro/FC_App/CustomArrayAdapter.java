@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CustomArrayAdapter extends ArrayAdapter<String> {
-    private final List<String> items;
+    // Replaced as a whole by updateItems and never changed in place, so a filter run on the
+    // filter worker thread keeps iterating the list it started with
+    private volatile List<String> items;
 
     public CustomArrayAdapter(Context context, int resource, List<String> items) {
         super(context, resource, items);
@@ -63,8 +65,7 @@ public class CustomArrayAdapter extends ArrayAdapter<String> {
     // Replace the items used for filtering
     public void updateItems(List<String> newItems) {
         // Changes only the filter source; the shown list updates on the next filter run.
-        items.clear();
-        items.addAll(newItems);
+        items = new ArrayList<>(newItems);
         notifyDataSetChanged();
     }
 }

@@ -166,6 +166,8 @@ public class MainActivity extends AppCompatActivity implements
     private final Handler retryHandler = new Handler();
     // Kept as one instance so that the pending retry can be found and removed
     private final Runnable serialInfoRetry = this::getSerialInfo;
+    // Runs only the QR code's auto-hide, so that closing the code can remove a pending hide
+    private final Handler qrPayHideHandler = new Handler();
     private final Boolean menu_num = false;
     private final boolean isTimerActive = false;
     private final List<Integer> checkStatus = new ArrayList<>();
@@ -1791,11 +1793,12 @@ public class MainActivity extends AppCompatActivity implements
                     if (readResult.length() > 6)
                         readResult = readResult.substring(Math.max(0, readResult.length() - 6));
                    }
-                // close() only runs when no exception was thrown earlier. A failed read still
-                // returns whatever readResult held at that point, possibly null.
-                ndef.close();
+                // A failed read still returns whatever readResult held at that point, possibly
+                // null. The connection is closed either way.
             } catch (Exception e) {
                      Log.e("NFC Read Error", Log.getStackTraceString(e));
+            } finally {
+                try { ndef.close(); } catch (Exception e) { Log.e("NFC Read Error", Log.getStackTraceString(e)); }
             }
         }
         else {
@@ -2111,7 +2114,13 @@ public class MainActivity extends AppCompatActivity implements
            callback.onResult(true); // Call the callback with success
           }
          });
-        } catch (JSONException e) { e.printStackTrace(); }
+        } catch (JSONException e) {
+         // A reply that is not JSON is shown as a communication error, as the error listener does
+         e.printStackTrace();
+         pin_text.setText(getString(R.string.comm_error));
+         closeButton.setVisibility(VISIBLE);
+         closeButton.setOnClickListener(view -> finish());
+        }
        }, error -> {
         Log.e("myapp", "Error: " + error.toString());
         pin_text.setText(getString(R.string.comm_error));
@@ -2932,15 +2941,16 @@ public class MainActivity extends AppCompatActivity implements
                 btnPaySend.setVisibility(View.GONE);
 
                 isQRIcon1Clicked=true;
-                // The QR code hides itself after 60000 ms, that is one minute. The delayed hide
-                // does not check whether the user already closed it, and it leaves btnVPOS_QR
-                // disabled.
-                new Handler().postDelayed(() -> {
+                // The QR code hides itself after 60000 ms, that is one minute, and enables
+                // btnVPOS_QR again as closing it by hand does. Closing it removes the pending hide.
+                qrPayHideHandler.postDelayed(() -> {
                     QRPay_img_qr.setVisibility(View.GONE);
                     btnPaySend.setVisibility(View.VISIBLE);
                     isQRIcon1Clicked=false;
+                    btnVPOS_QR.setEnabled(true);
                 }, 60000);
             } else {
+                qrPayHideHandler.removeCallbacksAndMessages(null);
                 QRPay_img_qr.setVisibility(View.GONE);
                 btnPaySend.setVisibility(View.VISIBLE);
                 isQRIcon1Clicked=false;
@@ -3170,6 +3180,8 @@ public class MainActivity extends AppCompatActivity implements
                                 initialHeaderHeight = rl_Header.getHeight();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Home_swipeRefresh.setRefreshing(false);
+                                Toast.makeText(this, R.string.comm_error, Toast.LENGTH_LONG).show();
                             }
                         }
                     }),
@@ -3679,12 +3691,14 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            PaySend_swipeRefresh.setRefreshing(false);
+                            Toast.makeText(this, R.string.comm_error, Toast.LENGTH_LONG).show();
                         }
                     });
                 },
                 error -> runOnUiThread(() -> {
                     Log.e("myapp", "Volley Error: " + error.toString());
+                    PaySend_swipeRefresh.setRefreshing(false);
                     Toast.makeText(this, R.string.comm_error, Toast.LENGTH_LONG).show();
                 })) {
 
