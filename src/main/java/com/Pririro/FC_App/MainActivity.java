@@ -3709,7 +3709,6 @@ public class MainActivity extends AppCompatActivity implements
                 },
                 error -> runOnUiThread(() -> {
                     Log.e("myapp", "Volley Error: " + error.toString());
-                    PaySend_swipeRefresh.setRefreshing(false);
                     Toast.makeText(this, R.string.comm_error, Toast.LENGTH_LONG).show();
                 })) {
 
