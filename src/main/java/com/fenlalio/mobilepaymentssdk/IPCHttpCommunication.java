@@ -46,6 +46,7 @@ class IPCHttpCommunication {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     // The signature is computed over the values before URL encoding, then appended
                     // and encoded with the rest; reordering these steps changes the signed input.
@@ -66,7 +67,7 @@ class IPCHttpCommunication {
 
                     // create connection
                     URL url = new URL(IPCProtocol.isSandbox ? IPCProtocol.SERVER_URL_DEBUG : IPCProtocol.SERVER_URL_PROD);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(TIMEOUT);
                     connection.setConnectTimeout(TIMEOUT);
                     connection.setRequestMethod("POST");
@@ -109,14 +110,15 @@ class IPCHttpCommunication {
                         method.onError(-5);
                         return;
                     }
-
-                    connection.disconnect();
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
                     method.onError(-1);
                 } catch (Exception e) {
                     e.printStackTrace();
                     method.onError(-4);
+                } finally {
+                    if (connection != null)
+                        connection.disconnect();
                 }
             }
         }).start();

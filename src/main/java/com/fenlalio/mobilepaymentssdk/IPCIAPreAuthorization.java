@@ -154,7 +154,7 @@ class IPCIAPreAuthorization extends Method {
 
     /**
      * Order id, amount and currency are always required. A non-empty card token skips all card
-     * checks; PAN is never checked.
+     * checks.
      */
     private boolean validate() {
         //  common checks
@@ -171,6 +171,8 @@ class IPCIAPreAuthorization extends Method {
 
         // without a card token the card details are required
         if (mCardType == null || mCardType.equalsIgnoreCase(""))
+            return false;
+        if (mPan == null || mPan.equalsIgnoreCase(""))
             return false;
         if (mCardHolderName == null || mCardHolderName.equalsIgnoreCase(""))
             return false;

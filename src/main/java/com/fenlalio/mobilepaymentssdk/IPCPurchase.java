@@ -181,8 +181,8 @@ class IPCPurchase extends Method {
     }
 
     /**
-     * Without a card token, full card data is required (type, holder name, expiry, CVC, ECI). With
-     * a token only currency and order id are needed. PAN is never checked here.
+     * Without a card token, full card data is required (type, PAN, holder name, expiry, CVC, ECI).
+     * With a token only currency and order id are needed.
      */
     private boolean validate() {
         if (mCurrency == null || mCurrency.equalsIgnoreCase(""))
@@ -191,6 +191,8 @@ class IPCPurchase extends Method {
             return false;
         if (mCardToken == null || mCardToken.equalsIgnoreCase("")) {
             if (mCardType == null || mCardType.equalsIgnoreCase(""))
+                return false;
+            if (mPan == null || mPan.equalsIgnoreCase(""))
                 return false;
             if (mCardHolderName == null || mCardHolderName.equalsIgnoreCase(""))
                 return false;

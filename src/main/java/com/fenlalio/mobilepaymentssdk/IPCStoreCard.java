@@ -95,7 +95,7 @@ class IPCStoreCard extends Method {
         if (!mCustomName.equalsIgnoreCase(""))
             mPostParams.add(new Pair<String, String>(TAG_CUSTOM_NAME, mCustomName));
         // Amount is sent only in verification mode "2", which matches the mode chosen above.
-        if (!mAmount.equalsIgnoreCase("") && mCardVerification.equalsIgnoreCase("2"))
+        if (mAmount != null && !mAmount.equalsIgnoreCase("") && mCardVerification.equalsIgnoreCase("2"))
             mPostParams.add(new Pair<String, String>(TAG_AMOUNT, mAmount));
         if (!mCurrency.equalsIgnoreCase(""))
             mPostParams.add(new Pair<String, String>(TAG_CURRENCY, mCurrency));

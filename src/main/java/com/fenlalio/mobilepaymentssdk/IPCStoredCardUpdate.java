@@ -166,7 +166,7 @@ class IPCStoredCardUpdate extends Method {
                 && mCardVerification != null && !mCardVerification.equalsIgnoreCase("");
 
         // Card verification type 2 also requires an amount and a currency
-        if (mCardVerification.equalsIgnoreCase("2")) {
+        if ("2".equalsIgnoreCase(mCardVerification)) {
             // For any verification value other than "2", amount and currency are not checked and
             // may stay empty.
             isValid = isValid && mAmount != null && !mAmount.equalsIgnoreCase("")

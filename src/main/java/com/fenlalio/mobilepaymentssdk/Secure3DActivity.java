@@ -398,7 +398,13 @@ public class Secure3DActivity extends AppCompatActivity {
         mTimeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mTimeoutTimer = null;
+                // Stopped on the UI thread, which alone sets the field, so a newer timer is not lost.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopTimeoutTimer();
+                    }
+                });
                 Utils.showErrorToast(Secure3DActivity.this, getString(R.string.operation_failed));
                 finish();
             }

@@ -216,6 +216,37 @@ public class SdkTest extends AppTestBase {
     }
 
     @Test
+    public void storeCardWithoutAmountIsSentAndCardUpdateWithoutVerificationIsRefused() {
+        AtomicReference<String> out = new AtomicReference<>();
+        IPCStoreCard store = new IPCStoreCard();
+        store.setCardType(IPCProtocol.CARD_TYPE_MASTERCARD);
+        store.setPan(PLAIN);
+        store.setCardHolderName("IVAN PETROV");
+        store.setCustomName("Main card");
+        store.setExpDate("3012");
+        store.setCVC("123");
+        store.setECI(IPCProtocol.DEFAULT_ECI_MASTERCARD);
+        store.setCurrency("BGN");
+        store.setAmount(null);  // optional: verification without an amount
+        store.setOnCommandCompleteListener(new IPCStoreCard.OnCommandCompleteListener() {
+            public void onCommandComplete(String cardToken, String trnRef) { out.set(cardToken); }
+            public void onError(int errorCode) { out.set("error " + errorCode); }
+        });
+        store.sendRequest();
+        waitFor(() -> out.get() != null);
+        assertTrue(out.get(), out.get().startsWith("CT"));
+
+        IPCStoredCardUpdate update = new IPCStoredCardUpdate();
+        update.setCardVerification(null);
+        update.setOnCommandCompleteListener(new IPCStoredCardUpdate.OnCommandCompleteListener() {
+            public void onCommandComplete(String cardToken) { out.set(cardToken); }
+            public void onError(int errorCode) { out.set("error " + errorCode); }
+        });
+        update.sendRequest();
+        assertEquals("error " + MyPos.STATUS_INTERNAL_INVALID_PARAMS, out.get());
+    }
+
+    @Test
     public void invalidCardDataIsNotSent() {
         PurchaseActivity form = open(PurchaseActivity.class, MyPos.INTENT_EXTRA_CART_ITEMS, cart(5f), MyPos.INTENT_EXTRA_ORDER_ID, order());
         String[][] cases = {
