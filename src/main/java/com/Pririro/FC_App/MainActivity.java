@@ -93,7 +93,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.fenlalio.mobilepaymentssdk.CartItem;
 import com.fenlalio.mobilepaymentssdk.PurchaseActivity;
@@ -169,6 +168,8 @@ public class MainActivity extends AppCompatActivity implements
     private final Runnable serialInfoRetry = this::getSerialInfo;
     // Runs only the QR code's auto-hide, so that closing the code can remove a pending hide
     private final Handler qrPayHideHandler = new Handler();
+    // The same for the receive QR code
+    private final Handler qrReceiveHideHandler = new Handler();
     private final Boolean menu_num = false;
     private final boolean isTimerActive = false;
     private final List<Integer> checkStatus = new ArrayList<>();
@@ -838,6 +839,7 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(MainActivity.this, R.string.comm_error, Toast.LENGTH_LONG).show();
                 }
             }), error -> runOnUiThread(() -> {
                 Log.e("myapp", "Error: " + error.toString());
@@ -928,9 +930,9 @@ public class MainActivity extends AppCompatActivity implements
         GetCard.setVisibility(View.VISIBLE);
         Welcome_scr.setText(getString(R.string.link_your_card));
 
-        // The tabs are rebuilt every time this screen opens. addOnTabSelectedListener adds one
-        // more listener on each call and the earlier ones are never removed, so repeated visits
-        // stack up handlers.
+        // The tabs and their one listener are rebuilt every time this screen opens; the listener of
+        // an earlier visit is removed first, so handlers do not stack up.
+        tabLayoutLink.clearOnTabSelectedListeners();
         tabLayoutLink.removeAllTabs();
         tabLayoutLink.addTab(tabLayoutLink.newTab().setText("NFC"));
         tabLayoutLink.addTab(tabLayoutLink.newTab().setText("QR Code"));
@@ -1416,10 +1418,10 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * A scanned code is accepted when its time of day is at most one minute before now. Times
-     * later than now give a negative difference and also pass; since only the time of day is
-     * compared, a code from 23:59:30 scanned at 00:00:10 parses as almost a day later and is
-     * accepted too. Unparseable input returns false.
+     * A scanned code is accepted when its time of day is at most one minute before now. Only the
+     * time of day is compared, so a time more than a minute later than now is taken as
+     * yesterday's and refused, while a code from 23:59:30 scanned at 00:00:10 passes. Unparseable
+     * input returns false.
      */
     private boolean isValidTime(String time) {
         try {
@@ -1427,6 +1429,7 @@ public class MainActivity extends AppCompatActivity implements
             LocalTime currentTime = LocalTime.now();
             // toMinutes truncates, so a gap of 1 min 59 s counts as 1 and still passes.
             long timeDifference = Duration.between(parsedTime, currentTime).toMinutes();
+            if (timeDifference < 0) timeDifference += 24 * 60;
 
             return timeDifference <= 1;
         } catch (Exception e) {
@@ -1535,7 +1538,7 @@ public class MainActivity extends AppCompatActivity implements
         // checkStatus is cleared before each request, so a 10 added after a previous failure does
         // not linger.
         checkStatus.clear();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = MyRequestQueueSingleton.getInstance(this).getRequestQueue();
         String urlSerial = assignUrl;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, urlSerial,
@@ -1680,12 +1683,13 @@ public class MainActivity extends AppCompatActivity implements
                 ChooseCard();
             }
 
-            // The status display is refreshed on both the success and the error path, but not when
-            // the JSON fails to parse.
+            // The status display is refreshed on both the success and the error path. A reply that
+            // is not JSON is handled as a failed request.
             updateTermStatus();
 
         } catch (JSONException e) {
             e.printStackTrace();
+            showSerialInfoError(new VolleyError(e));
         }
     }
 
@@ -2564,6 +2568,7 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(MainActivity.this, R.string.comm_error, Toast.LENGTH_LONG).show();
                         }
                     }), error -> runOnUiThread(() -> {
                 Log.e("myapp", "Error: " + error.toString());
@@ -2651,13 +2656,14 @@ public class MainActivity extends AppCompatActivity implements
                 btnReceive.setVisibility(View.GONE);
                 isQRIcon3Clicked = true;
 
-                new Handler().postDelayed(() -> {
+                qrReceiveHideHandler.postDelayed(() -> {
                     PaySend_img_qr.setVisibility(View.GONE);
                     btnReceive.setVisibility(View.VISIBLE);
                     isQRIcon3Clicked = false;
                 }, 60000);
 
             } else {
+                qrReceiveHideHandler.removeCallbacksAndMessages(null);
                 PaySend_img_qr.setVisibility(View.GONE);
                 btnReceive.setVisibility(View.VISIBLE);
                 isQRIcon3Clicked = false;
@@ -3002,14 +3008,14 @@ public class MainActivity extends AppCompatActivity implements
                 PaySend_img.setVisibility(View.VISIBLE);
                 btnPaySend.setEnabled(false);
 
-                 // Emulation runs for 10000 ms. onTick shows the remaining whole seconds after
-                 // "0.0", for example 7000 ms left shows "0.07". onFinish stops the service and
-                 // restores the screen.
+                 // Emulation runs for 10000 ms. onTick shows the remaining whole seconds as two
+                 // digits after "0.", for example 7000 ms left shows "0.07". onFinish stops the
+                 // service and restores the screen.
                  countDownTimer = new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
                         // CountDownTimer calls back on the thread that created it, here the UI
                         // thread, so runOnUiThread runs the update straight away.
-                        runOnUiThread(() -> btnPaySend.setText("0.0" + (millisUntilFinished / 1000)));
+                        runOnUiThread(() -> btnPaySend.setText(String.format("0.%02d", millisUntilFinished / 1000)));
                     }
                     public void onFinish() {
                         stopService(hostApduService);
@@ -3039,7 +3045,7 @@ public class MainActivity extends AppCompatActivity implements
                 btnReceive.setEnabled(false);
                 countDownTimer = new CountDownTimer(10000, 1000) {
                     public void onTick(long millisUntilFinished) {
-                        runOnUiThread(() -> btnReceive.setText("0.0" + (millisUntilFinished / 1000)));
+                        runOnUiThread(() -> btnReceive.setText(String.format("0.%02d", millisUntilFinished / 1000)));
                     }
                     public void onFinish() {
                         stopService(hostApduService);
@@ -3433,7 +3439,11 @@ public class MainActivity extends AppCompatActivity implements
                                 }, 3000);
                             }
                         } catch (JSONException e) {
+                            // A reply that is not JSON sent nothing: the button disabled above is on
+                            // again, and the error is shown as the error listener shows it
                             e.printStackTrace();
+                            btnPaySend1.setEnabled(true);
+                            Toast.makeText(this, R.string.comm_error, Toast.LENGTH_LONG).show();
                         }
                     }),
                     error2 -> runOnUiThread(() -> {

@@ -204,8 +204,8 @@ public class SecureStorageManager {
             SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String tokenCardName = sharedPreferences.getString("card_token_alias", null);
             if (tokenCardName != null) {
-                // The card name is stored after the "::" separator
-                String[] parts = tokenCardName.split("::");
+                // The card name is stored after the first "::" separator and may hold more of them
+                String[] parts = tokenCardName.split("::", 2);
                 return parts.length > 1 ? parts[1] : "";
             }
         } catch (Exception e) {

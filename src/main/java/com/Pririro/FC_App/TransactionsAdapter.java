@@ -339,6 +339,7 @@ public class TransactionsAdapter extends RecyclerView.Adapter<TransactionsAdapte
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(context, R.string.comm_error, Toast.LENGTH_LONG).show();
                             }
                         }), error -> new Handler(Looper.getMainLooper()).post(() -> {
                     Log.e("myapp", "Error: " + error.toString());
