@@ -212,7 +212,7 @@ public class BaseCardDataActivity extends AppCompatActivity {
         tdsBin.setCardPan(mPAN);
         tdsBin.setOnCommandCompleteListener(new IPCTdsBin.OnCommandCompleteListener() {
             @Override
-            public void onCommandComplete(final String pId, final String mBIN, final String mBillingDescriptor, final String mWalletId, final String cardType, final boolean mIs3dsEnabled) {
+            public void onCommandComplete(final String mMid, final String mBIN, final String mBillingDescriptor, final String mWalletId, final String cardType, final boolean mIs3dsEnabled) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -225,7 +225,7 @@ public class BaseCardDataActivity extends AppCompatActivity {
                             intent.putExtra(Secure3DActivity.INTENT_TRANSFER_AMOUNT, amount);
                             intent.putExtra(Secure3DActivity.INTENT_TRANSFER_CURRENCY, MyPos.getInstance().getCurrency());
                             intent.putExtra(Secure3DActivity.INTENT_TRANSFER_BIN, mBIN);
-                            intent.putExtra(Secure3DActivity.INTENT_TRANSFER_MID, pId);
+                            intent.putExtra(Secure3DActivity.INTENT_TRANSFER_MID, mMid);
                             intent.putExtra(Secure3DActivity.INTENT_TRANSFER_BILLING_DESCRIPTOR, mBillingDescriptor);
                             intent.putExtra(Secure3DActivity.INTENT_TRANSFER_WALLET_ID, mWalletId);
                             intent.putExtra(Secure3DActivity.INTENT_TRANSFER_EMAIL, mEmailEdt.getText().toString().trim());

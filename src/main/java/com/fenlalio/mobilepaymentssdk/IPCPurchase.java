@@ -29,7 +29,7 @@ class IPCPurchase extends Method {
     private static final String TAG_ACCOUNT_SETTLEMENT = "AccountSettlement"; // Account Settlement
 
     private static final String TAG_TRAN_REF = "IPC_Trnref";
-    private static final String TAG_CARD_ITEMS = "CartItems";
+    private static final String TAG_CART_ITEMS = "CartItems";
     private static final String TAG_PROGRAM_PROTOCOL = "ProgramProtocol";
     private static final String TAG_DS_TRANSACTION_ID = "DSTransactionID";
 
@@ -124,7 +124,7 @@ class IPCPurchase extends Method {
 
         // CartItems carries the item count, and each item below adds its own parameters using its
         // index 0..n-1.
-        mPostParams.add(new Pair<String, String>(TAG_CARD_ITEMS, String.valueOf(mCartItems.size())));
+        mPostParams.add(new Pair<String, String>(TAG_CART_ITEMS, String.valueOf(mCartItems.size())));
 
         // The amount is the sum of cart item amounts, not a set value; for example items of 2.50
         // and 1.25 give 3.75, and an empty cart sends 0.

@@ -53,7 +53,7 @@ class IPCTdsBin extends Method {
         int     status;
         String  statusMsg;
 
-        String mPid;
+        String mMid;
         String mBIN;
         String mBillingDescriptor;
         String mWalletId;
@@ -71,7 +71,7 @@ class IPCTdsBin extends Method {
 
             // All six fields must be present. If one is missing, the listener gets an error rather
             // than a partial result.
-            mPid = object.getString(TAG_MID);
+            mMid = object.getString(TAG_MID);
             mBIN = object.getString(TAG_BIN);
             mBillingDescriptor = object.getString(TAG_BILLING_DESCRIPTOR);
             mWalletId = object.getString(TAG_WALLET_ID);
@@ -81,7 +81,7 @@ class IPCTdsBin extends Method {
             mIs3dsEnabled = object.getInt(TAG_3DS_ENABLED_FOR_MID) == 1;
 
             if (mListener != null)
-                mListener.onCommandComplete(mPid,mBIN,mBillingDescriptor,mWalletId,mCardType,mIs3dsEnabled);
+                mListener.onCommandComplete(mMid,mBIN,mBillingDescriptor,mWalletId,mCardType,mIs3dsEnabled);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -105,7 +105,7 @@ class IPCTdsBin extends Method {
     }
 
     interface OnCommandCompleteListener {
-        void onCommandComplete(final String pId, final String mBIN, final String mBillingDescriptor, final String mWalletId, final String mCardType, final boolean mIs3dsEnabled);
+        void onCommandComplete(final String mMid, final String mBIN, final String mBillingDescriptor, final String mWalletId, final String mCardType, final boolean mIs3dsEnabled);
 
         void onError(int errorCode);
     }

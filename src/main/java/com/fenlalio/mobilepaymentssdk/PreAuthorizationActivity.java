@@ -111,13 +111,13 @@ public class PreAuthorizationActivity extends BaseCardDataActivity implements Vi
     }
 
     private void preAuthorizationWithCardToken() {
-        IPCIAPreAuthorization purchase = new IPCIAPreAuthorization();
-        purchase.setAmount(Utils.formatAmount(mAmount));
-        purchase.setCurrency(MyPos.getInstance().getCurrency());
-        purchase.setOrderId(mOrderId);
-        purchase.setCardToken(mCardToken);
-        purchase.setAccountSettlement(mAccountSettlement);
-        purchase.setOnCommandCompleteListener(new IPCIAPreAuthorization.OnCommandCompleteListener() {
+        IPCIAPreAuthorization preAuthorization = new IPCIAPreAuthorization();
+        preAuthorization.setAmount(Utils.formatAmount(mAmount));
+        preAuthorization.setCurrency(MyPos.getInstance().getCurrency());
+        preAuthorization.setOrderId(mOrderId);
+        preAuthorization.setCardToken(mCardToken);
+        preAuthorization.setAccountSettlement(mAccountSettlement);
+        preAuthorization.setOnCommandCompleteListener(new IPCIAPreAuthorization.OnCommandCompleteListener() {
             @Override
             public void onCommandCompleted(String transactionReference) {
                 hideProgressBar();
@@ -137,28 +137,28 @@ public class PreAuthorizationActivity extends BaseCardDataActivity implements Vi
                 finishWithStatusAndSubStatus(status, subStatusCode);
             }
         });
-        purchase.sendRequest();
+        preAuthorization.sendRequest();
     }
 
     private void preAuthorizationWithCard(String avv, String eci, String xid, String programProtocol, String directoryServerTransactionId) {
-        IPCIAPreAuthorization purchase = new IPCIAPreAuthorization();
-        purchase.setCurrency(MyPos.getInstance().getCurrency());
-        purchase.setAmount(Utils.formatAmount(mAmount));
-        purchase.setOrderId(mOrderId);
-        purchase.setAccountSettlement(mAccountSettlement);
-        purchase.setCardType(mCardType);
-        purchase.setPan(mPAN);
-        purchase.setCardHolderName(mEmbossNameEdt.getText().toString());
+        IPCIAPreAuthorization preAuthorization = new IPCIAPreAuthorization();
+        preAuthorization.setCurrency(MyPos.getInstance().getCurrency());
+        preAuthorization.setAmount(Utils.formatAmount(mAmount));
+        preAuthorization.setOrderId(mOrderId);
+        preAuthorization.setAccountSettlement(mAccountSettlement);
+        preAuthorization.setCardType(mCardType);
+        preAuthorization.setPan(mPAN);
+        preAuthorization.setCardHolderName(mEmbossNameEdt.getText().toString());
         // mExpDate is assumed to be MMYY with at least four characters and is swapped to YYMM, for
         // example "0927" becomes "2709".
-        purchase.setExpDate(mExpDate.substring(2, 4) + mExpDate.substring(0, 2));
-        purchase.setCVC(mCardCvcEdt.getText().toString());
-        purchase.setECI(eci);
-        purchase.setAVV(avv);
-        purchase.setXID(xid);
-        purchase.setProgramProtocol(programProtocol);
-        purchase.setDsTransactionId(directoryServerTransactionId);
-        purchase.setOnCommandCompleteListener(new IPCIAPreAuthorization.OnCommandCompleteListener() {
+        preAuthorization.setExpDate(mExpDate.substring(2, 4) + mExpDate.substring(0, 2));
+        preAuthorization.setCVC(mCardCvcEdt.getText().toString());
+        preAuthorization.setECI(eci);
+        preAuthorization.setAVV(avv);
+        preAuthorization.setXID(xid);
+        preAuthorization.setProgramProtocol(programProtocol);
+        preAuthorization.setDsTransactionId(directoryServerTransactionId);
+        preAuthorization.setOnCommandCompleteListener(new IPCIAPreAuthorization.OnCommandCompleteListener() {
             @Override
             public void onCommandCompleted(String transactionReference) {
                 hideProgressBar();
@@ -176,6 +176,6 @@ public class PreAuthorizationActivity extends BaseCardDataActivity implements Vi
                 finishWithStatusAndSubStatus(status, subStatusCode);
             }
         });
-        purchase.sendRequest();
+        preAuthorization.sendRequest();
     }
 }

@@ -52,13 +52,13 @@ public class RefundActivity extends AppCompatActivity implements View.OnClickLis
 
     private void refund() {
         findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
-        IPCRefund purchase = new IPCRefund();
-        purchase.setTransactionRef(mTransactionReference);
-        purchase.setCurrency(MyPos.getInstance().getCurrency());
+        IPCRefund refund = new IPCRefund();
+        refund.setTransactionRef(mTransactionReference);
+        refund.setCurrency(MyPos.getInstance().getCurrency());
         // The amount is formatted to a string in the same way as for the other commands.
-        purchase.setAmount(Utils.formatAmount(mAmount));
-        purchase.setOrderId(mOrderId);
-        purchase.setOnCommandCompleteListener(new IPCRefund.OnCommandCompleteListener() {
+        refund.setAmount(Utils.formatAmount(mAmount));
+        refund.setOrderId(mOrderId);
+        refund.setOnCommandCompleteListener(new IPCRefund.OnCommandCompleteListener() {
             @Override
             public void onCommandComplete(String transactionReference, String amount, String currency) {
                 hideProgress();
@@ -83,7 +83,7 @@ public class RefundActivity extends AppCompatActivity implements View.OnClickLis
                 finish();
             }
         });
-        purchase.sendRequest();
+        refund.sendRequest();
     }
 
     private void hideProgress() {

@@ -325,10 +325,10 @@ public class Secure3DActivity extends AppCompatActivity {
             mResultPageLoaded = false;
             try {
                 Logger.log("processHTML", html);
-                int index = html.indexOf("{");
-                int index2 = html.indexOf("}");
+                int jsonStart = html.indexOf("{");
+                int jsonEnd = html.indexOf("}");
 
-                String json = html.substring(index, index2 + 1);
+                String json = html.substring(jsonStart, jsonEnd + 1);
 
                 JSONObject obj = new JSONObject(json);
 
