@@ -107,15 +107,15 @@ class IPCHttpCommunication {
                         method.processResponse(new JSONObject(result));
                     else {
                         Logger.log("HTTP POST ANSWER", "ERROR: Signature failed");
-                        method.onError(-5);
+                        method.onError(MyPos.STATUS_INTERNAL_SIGNATURE_FAILED);
                         return;
                     }
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
-                    method.onError(-1);
+                    method.onError(MyPos.STATUS_INTERNAL_TIMEOUT);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    method.onError(-4);
+                    method.onError(MyPos.STATUS_INTERNAL_COMMUNICATION_ERROR);
                 } finally {
                     if (connection != null)
                         connection.disconnect();

@@ -65,7 +65,7 @@ class IPCIAPreAuthorization extends Method {
      */
     void sendRequest() {
         if (!validate()) {
-            onError(-3);
+            onError(MyPos.STATUS_INTERNAL_INVALID_PARAMS);
             return;
         }
 
@@ -123,7 +123,7 @@ class IPCIAPreAuthorization extends Method {
             int status = jsonObject.getInt(IPCProtocol.TAG_STATUS);
             jsonObject.getString(IPCProtocol.TAG_STATUS_MSG);
 
-            if (status == 0) {  // success
+            if (status == MyPos.STATUS_SUCCESS) {  // success
                 if (mListener != null)
                     mListener.onCommandCompleted("");
             } else {  // error
@@ -140,7 +140,7 @@ class IPCIAPreAuthorization extends Method {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            onError(-2);
+            onError(MyPos.STATUS_INTERNAL_API_ERROR);
         }
     }
 

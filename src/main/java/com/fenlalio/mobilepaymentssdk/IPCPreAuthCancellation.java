@@ -25,7 +25,7 @@ public class IPCPreAuthCancellation extends Method {
 
     void sendRequest() {
         if (!validate()) {
-            onError(-3);
+            onError(MyPos.STATUS_INTERNAL_INVALID_PARAMS);
             return;
         }
 
@@ -46,7 +46,7 @@ public class IPCPreAuthCancellation extends Method {
             // gives -2.
             int status = jsonObject.getInt(IPCProtocol.TAG_STATUS);
 
-            if (status == 0) {  // success
+            if (status == MyPos.STATUS_SUCCESS) {  // success
                 if (mListener != null)
                     mListener.onCommandCompleted();
 
@@ -56,7 +56,7 @@ public class IPCPreAuthCancellation extends Method {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            onError(-2);
+            onError(MyPos.STATUS_INTERNAL_API_ERROR);
         }
     }
 

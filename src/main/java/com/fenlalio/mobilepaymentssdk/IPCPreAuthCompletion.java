@@ -29,7 +29,7 @@ public class IPCPreAuthCompletion extends Method {
 
     void sendRequest() {
         if (!validate()) {
-            onError(-3);
+            onError(MyPos.STATUS_INTERNAL_INVALID_PARAMS);
             return;
         }
 
@@ -53,7 +53,7 @@ public class IPCPreAuthCompletion extends Method {
             // response becomes -2.
             jsonObject.getString(IPCProtocol.TAG_STATUS_MSG);
 
-            if (status == 0) {  // success
+            if (status == MyPos.STATUS_SUCCESS) {  // success
                 // Success requires Amount in the response. If it is missing, the result is -2 even
                 // though Status was 0.
                 String amount = jsonObject.getString(TAG_AMOUNT);
@@ -67,7 +67,7 @@ public class IPCPreAuthCompletion extends Method {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            onError(-2);
+            onError(MyPos.STATUS_INTERNAL_API_ERROR);
         }
     }
 

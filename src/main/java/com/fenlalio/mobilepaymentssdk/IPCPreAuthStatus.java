@@ -32,12 +32,12 @@ public class IPCPreAuthStatus extends Method {
         // This is checked before validation, so an uninitialized SDK reports -6 even when the
         // order id is empty.
         if(!MyPos.getInstance().isInitialized()) {
-            onError(-6);
+            onError(MyPos.STATUS_INTERNAL_SDK_NOT_INITIALIZED);
             return;
         }
 
         if (!validate()) {
-            onError(-3);
+            onError(MyPos.STATUS_INTERNAL_INVALID_PARAMS);
             return;
         }
 
@@ -57,7 +57,7 @@ public class IPCPreAuthStatus extends Method {
             int status = jsonObject.getInt(IPCProtocol.TAG_STATUS);
             jsonObject.getString(IPCProtocol.TAG_STATUS_MSG);
 
-            if (status == 0) {  // success
+            if (status == MyPos.STATUS_SUCCESS) {  // success
                 // Both fields are required on success; a missing one, or a non-int status, gives
                 // -2 despite Status 0.
                 int preauthStatus = jsonObject.getInt(TAG_PREAUTH_STATUS);
@@ -72,7 +72,7 @@ public class IPCPreAuthStatus extends Method {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            onError(-2);
+            onError(MyPos.STATUS_INTERNAL_API_ERROR);
         }
     }
 

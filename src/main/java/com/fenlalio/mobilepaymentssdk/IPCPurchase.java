@@ -74,7 +74,7 @@ class IPCPurchase extends Method {
         // Validation runs before any parameter is built, so a rejected request never reaches the
         // network and the listener gets -3.
         if (!validate()) {
-            onError(-3);
+            onError(MyPos.STATUS_INTERNAL_INVALID_PARAMS);
             return;
         }
 
@@ -152,7 +152,7 @@ class IPCPurchase extends Method {
             // StatusMsg must be present: if it is missing a JSONException is thrown and the
             // listener gets -2 even when Status is 0.
             data.getString("StatusMsg");
-            if (status == 0) {
+            if (status == MyPos.STATUS_SUCCESS) {
                 String transactionRef = data.getString(TAG_TRAN_REF);
                 if (mListener != null)
                     mListener.onCommandCompleted(transactionRef);
@@ -170,7 +170,7 @@ class IPCPurchase extends Method {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onError(-2);
+            onError(MyPos.STATUS_INTERNAL_API_ERROR);
         }
     }
 

@@ -45,7 +45,7 @@ class IPCRefund extends Method {
 
     void sendRequest() {
         if (!validate()) {
-            onError(-3);
+            onError(MyPos.STATUS_INTERNAL_INVALID_PARAMS);
             return;
         }
 
@@ -71,7 +71,7 @@ class IPCRefund extends Method {
             int status = data.getInt("Status");
             // A missing StatusMsg counts as a parse failure (-2) even on success.
             data.getString("StatusMsg");
-            if (status == 0) {
+            if (status == MyPos.STATUS_SUCCESS) {
                 String transactionRef = data.getString(TAG_TRAN_REF);
                 // On success all three fields must be in the response, or the whole result is
                 // reported as -2.
@@ -84,7 +84,7 @@ class IPCRefund extends Method {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onError(-2);
+            onError(MyPos.STATUS_INTERNAL_API_ERROR);
         }
     }
 

@@ -37,7 +37,7 @@ public class IPCReversal extends Method {
 
     public void sendRequest() {
         if (!validate()) {
-            onError(-3);
+            onError(MyPos.STATUS_INTERNAL_INVALID_PARAMS);
             return;
         }
 
@@ -56,7 +56,7 @@ public class IPCReversal extends Method {
             int status = data.getInt("Status");
             // A response without StatusMsg is treated as unparseable (-2) whatever its Status.
             data.getString("StatusMsg");
-            if (status == 0) {
+            if (status == MyPos.STATUS_SUCCESS) {
                 // The transaction reference in the reply is passed on as it is; it is not compared
                 // with the one that was sent.
                 String transactionRef = data.getString(TAG_TRAN_REF);
@@ -67,7 +67,7 @@ public class IPCReversal extends Method {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onError(-2);
+            onError(MyPos.STATUS_INTERNAL_API_ERROR);
         }
     }
 

@@ -63,7 +63,7 @@ class IPCStoreCard extends Method {
 
     void sendRequest() {
         if (!validate()) {
-            onError(-3);
+            onError(MyPos.STATUS_INTERNAL_INVALID_PARAMS);
             return;
         }
 
@@ -122,7 +122,7 @@ class IPCStoreCard extends Method {
             int status = data.getInt("Status");
             // A missing StatusMsg makes the whole response fail with -2.
             data.getString("StatusMsg");
-            if (status == 0) {
+            if (status == MyPos.STATUS_SUCCESS) {
                 // On success both CardToken and IPC_Trnref must be present, or the result is
                 // reported as -2.
                 String cardToken = data.getString(TAG_CARD_TOKEN);
@@ -134,7 +134,7 @@ class IPCStoreCard extends Method {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            onError(-2);
+            onError(MyPos.STATUS_INTERNAL_API_ERROR);
         }
     }
 

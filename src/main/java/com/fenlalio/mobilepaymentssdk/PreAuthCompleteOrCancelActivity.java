@@ -28,7 +28,7 @@ public class PreAuthCompleteOrCancelActivity extends AppCompatActivity implement
         // is accepted only for it.
         if (mOrderId == null || mOrderId.isEmpty() || !MyPos.getInstance().isInitialized() || (!mIsCancellation && mAmount == 0f)) {
             Intent intent = new Intent();
-            intent.putExtra(MyPos.INTENT_EXTRA_STATUS, -6);
+            intent.putExtra(MyPos.INTENT_EXTRA_STATUS, MyPos.STATUS_INTERNAL_SDK_NOT_INITIALIZED);
             // RESULT_OK is used even for failures; the caller must read INTENT_EXTRA_STATUS to
             // tell success from error.
             setResult(Activity.RESULT_OK, intent);
@@ -65,7 +65,7 @@ public class PreAuthCompleteOrCancelActivity extends AppCompatActivity implement
         preAuthCancellation.setOnCommandCompleteListener(new IPCPreAuthCancellation.OnCommandCompleteListener() {
             @Override
             public void onCommandCompleted() {
-                finishWithResult(0, "");
+                finishWithResult(MyPos.STATUS_SUCCESS, "");
             }
 
             @Override
@@ -87,7 +87,7 @@ public class PreAuthCompleteOrCancelActivity extends AppCompatActivity implement
         preAuthCompletion.setOnCommandCompleteListener(new IPCPreAuthCompletion.OnCommandCompleteListener() {
             @Override
             public void onCommandCompleted(String amount) {
-                finishWithResult(0, amount);
+                finishWithResult(MyPos.STATUS_SUCCESS, amount);
             }
 
             @Override
@@ -105,7 +105,7 @@ public class PreAuthCompleteOrCancelActivity extends AppCompatActivity implement
     private void finishWithResult(int status, String amount) {
         hideProgress();
         Intent result = new Intent();
-        if (status == 0) {
+        if (status == MyPos.STATUS_SUCCESS) {
             result.putExtra(MyPos.INTENT_EXTRA_ORDER_ID, mOrderId);
             // Cancellation always reports an empty amount, so its result carries no amount or
             // currency.

@@ -26,7 +26,7 @@ public class PreAuthorizationActivity extends BaseCardDataActivity implements Vi
         // Status -6 is returned when the amount is 0 or missing, the order id is null, or the SDK
         // is not initialized. An empty order id is not rejected here.
         if (mAmount == 0 || mOrderId == null || !MyPos.getInstance().isInitialized()) {
-            finishWithStatus(-6);
+            finishWithStatus(MyPos.STATUS_INTERNAL_SDK_NOT_INITIALIZED);
         } else {
             init();
             // With a card token the form and pay button are hidden and the request starts at once,
@@ -101,7 +101,7 @@ public class PreAuthorizationActivity extends BaseCardDataActivity implements Vi
         super.onNo3dsCard();
         // Without 3-D Secure the ECI is "00" for card type "1" or "2" and "07" for any other type;
         // the authentication values are empty.
-        preAuthorizationWithCard("", mCardType.equalsIgnoreCase("2") || mCardType.equalsIgnoreCase("1") ? "00" : "07", "", "", "");
+        preAuthorizationWithCard("", mCardType.equalsIgnoreCase(IPCProtocol.CARD_TYPE_MAESTRO) || mCardType.equalsIgnoreCase(IPCProtocol.CARD_TYPE_MASTERCARD) ? IPCProtocol.DEFAULT_ECI_MASTERCARD : IPCProtocol.DEFAULT_ECI_VISA_JCB, "", "", "");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class PreAuthorizationActivity extends BaseCardDataActivity implements Vi
                 hideProgressBar();
                 Intent result = new Intent();
                 result.putExtra(MyPos.INTENT_EXTRA_ORDER_ID, mOrderId);
-                result.putExtra(MyPos.INTENT_EXTRA_STATUS, 0);
+                result.putExtra(MyPos.INTENT_EXTRA_STATUS, MyPos.STATUS_SUCCESS);
                 // The result echoes the requested amount, not an amount confirmed by the server,
                 // and the transaction reference is not returned.
                 result.putExtra(MyPos.INTENT_EXTRA_AMOUNT, mAmount);
@@ -164,7 +164,7 @@ public class PreAuthorizationActivity extends BaseCardDataActivity implements Vi
                 hideProgressBar();
                 Intent result = new Intent();
                 result.putExtra(MyPos.INTENT_EXTRA_ORDER_ID, mOrderId);
-                result.putExtra(MyPos.INTENT_EXTRA_STATUS, 0);
+                result.putExtra(MyPos.INTENT_EXTRA_STATUS, MyPos.STATUS_SUCCESS);
                 result.putExtra(MyPos.INTENT_EXTRA_AMOUNT, mAmount);
                 setResult(Activity.RESULT_OK, result);
                 finish();

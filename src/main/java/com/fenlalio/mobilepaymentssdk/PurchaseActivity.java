@@ -26,7 +26,7 @@ public class PurchaseActivity extends BaseCardDataActivity implements View.OnCli
         // Status -6 is returned when the cart list or order id is missing or the SDK is not
         // initialized. An empty cart passes this check and gives a total of 0.
         if (mCartItems == null || mOrderId == null || !MyPos.getInstance().isInitialized()) {
-            finishWithStatus(-6);
+            finishWithStatus(MyPos.STATUS_INTERNAL_SDK_NOT_INITIALIZED);
         } else {
             init();
             // With a card token the form is hidden and the purchase is sent at once.
@@ -95,7 +95,7 @@ public class PurchaseActivity extends BaseCardDataActivity implements View.OnCli
         super.onNo3dsCard();
         // Same ECI rule as a pre-authorization: "00" for card types "1" and "2", "07" for the
         // rest.
-        purchaseWithCard("", mCardType.equalsIgnoreCase("2") || mCardType.equalsIgnoreCase("1") ? "00" : "07", "", "", "");
+        purchaseWithCard("", mCardType.equalsIgnoreCase(IPCProtocol.CARD_TYPE_MAESTRO) || mCardType.equalsIgnoreCase(IPCProtocol.CARD_TYPE_MASTERCARD) ? IPCProtocol.DEFAULT_ECI_MASTERCARD : IPCProtocol.DEFAULT_ECI_VISA_JCB, "", "", "");
     }
 
     @Override
@@ -121,7 +121,7 @@ public class PurchaseActivity extends BaseCardDataActivity implements View.OnCli
                 // A purchase returns the transaction reference; unlike a pre-authorization it
                 // returns no order id or amount.
                 result.putExtra(MyPos.INTENT_EXTRA_TRANSACTION_REFERENCE, transactionReference);
-                result.putExtra(MyPos.INTENT_EXTRA_STATUS, 0);
+                result.putExtra(MyPos.INTENT_EXTRA_STATUS, MyPos.STATUS_SUCCESS);
                 setResult(Activity.RESULT_OK, result);
                 finish();
             }
@@ -160,7 +160,7 @@ public class PurchaseActivity extends BaseCardDataActivity implements View.OnCli
                 hideProgressBar();
                 Intent result = new Intent();
                 result.putExtra(MyPos.INTENT_EXTRA_TRANSACTION_REFERENCE, transactionReference);
-                result.putExtra(MyPos.INTENT_EXTRA_STATUS, 0);
+                result.putExtra(MyPos.INTENT_EXTRA_STATUS, MyPos.STATUS_SUCCESS);
                 setResult(Activity.RESULT_OK, result);
                 finish();
             }

@@ -27,7 +27,7 @@ public class RefundActivity extends AppCompatActivity implements View.OnClickLis
         // is not initialized. The order id is optional and may be null.
         if (mTransactionReference == null || mAmount == 0f || !MyPos.getInstance().isInitialized()) {
             Intent intent = new Intent();
-            intent.putExtra(MyPos.INTENT_EXTRA_STATUS, -6);
+            intent.putExtra(MyPos.INTENT_EXTRA_STATUS, MyPos.STATUS_INTERNAL_SDK_NOT_INITIALIZED);
             setResult(Activity.RESULT_OK, intent);
             finish();
         } else {
@@ -68,7 +68,7 @@ public class RefundActivity extends AppCompatActivity implements View.OnClickLis
                 result.putExtra(MyPos.INTENT_EXTRA_AMOUNT, Float.valueOf(amount));
                 result.putExtra(MyPos.INTENT_EXTRA_CURRENCY, currency);
                 result.putExtra(MyPos.INTENT_EXTRA_TRANSACTION_REFERENCE, transactionReference);
-                result.putExtra(MyPos.INTENT_EXTRA_STATUS, 0);
+                result.putExtra(MyPos.INTENT_EXTRA_STATUS, MyPos.STATUS_SUCCESS);
                 setResult(Activity.RESULT_OK, result);
                 finish();
             }

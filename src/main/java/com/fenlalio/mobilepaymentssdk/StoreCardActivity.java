@@ -20,7 +20,7 @@ public class StoreCardActivity extends BaseCardDataActivity implements View.OnCl
         init();
 
         if (!MyPos.getInstance().isInitialized()) {
-            finishWithStatus(-6);
+            finishWithStatus(MyPos.STATUS_INTERNAL_SDK_NOT_INITIALIZED);
         }
     }
 
@@ -75,7 +75,7 @@ public class StoreCardActivity extends BaseCardDataActivity implements View.OnCl
     public void onNo3dsCard() {
         super.onNo3dsCard();
 
-        storeCard("", (mCardType.equalsIgnoreCase("2") || mCardType.equalsIgnoreCase("1")) ? "00" : "07", "", "", "");
+        storeCard("", (mCardType.equalsIgnoreCase(IPCProtocol.CARD_TYPE_MAESTRO) || mCardType.equalsIgnoreCase(IPCProtocol.CARD_TYPE_MASTERCARD)) ? IPCProtocol.DEFAULT_ECI_MASTERCARD : IPCProtocol.DEFAULT_ECI_VISA_JCB, "", "", "");
     }
 
     @Override
@@ -142,7 +142,7 @@ public class StoreCardActivity extends BaseCardDataActivity implements View.OnCl
 
                 Intent returnIntent = new Intent();
                 returnIntent.putExtra(MyPos.INTENT_EXTRA_STORED_CARD, storedCardModel);
-                returnIntent.putExtra(MyPos.INTENT_EXTRA_STATUS, 0);
+                returnIntent.putExtra(MyPos.INTENT_EXTRA_STATUS, MyPos.STATUS_SUCCESS);
                 returnIntent.putExtra(MyPos.INTENT_EXTRA_TRANSACTION_REFERENCE, transactionReference);
                 setResult(RESULT_OK, returnIntent);
                 finish();
