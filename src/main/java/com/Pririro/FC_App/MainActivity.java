@@ -319,7 +319,7 @@ public class MainActivity extends AppCompatActivity implements
                     // counts as success, so a missing status ends up in the failure branch and its
                     // toast shows -2.
                     int status = data.getIntExtra(MyPos.INTENT_EXTRA_STATUS, -2);
-                    if (status == 0) {
+                    if (status == MyPos.STATUS_SUCCESS) {
                         // The card token is saved only when the SDK returns a non-null
                         // StoredCardModel. A success status with no card model changes nothing,
                         // not even the UI.
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements
                 Intent data = result.getData();
                 if (data != null) {
                     int status = data.getIntExtra(MyPos.INTENT_EXTRA_STATUS, -2);
-                    if (status == 0) {
+                    if (status == MyPos.STATUS_SUCCESS) {
                         String transactionReference = data.getStringExtra(MyPos.INTENT_EXTRA_TRANSACTION_REFERENCE);
                         // POS_sum is read when the result arrives, not when the payment starts.
                         // Changing it while the SDK screen is open would record a different amount
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements
         // Returns null on devices without NFC hardware. Every later NFC check must test for null
         // before calling isEnabled.
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        Log.d("NFC supported", "NFC supported: " + (nfcAdapter != null));
+        Log.d(TAG, "NFC supported: " + (nfcAdapter != null));
 
         // receiver search tags cards
         input_card_tag = findViewById(R.id.input_card_tag);
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements
         Welcome_scr.setText(getString(R.string.choose_card));
         // Adding a card is offered only while fewer than 3 cards are stored. cardCount is the
         // value held when the chooser opens, and the server response may update it afterwards.
-        if (cardCount < 3) {
+        if (cardCount < MAX_CARDS) {
             Add_Card_text.setVisibility(View.VISIBLE);
             Add_Card_pic.setVisibility(View.VISIBLE);
             Glide.with(this)
@@ -1633,7 +1633,7 @@ public class MainActivity extends AppCompatActivity implements
                                 String subscriptionMessage = task.isSuccessful()
                                         ? ("Subscribed : " + tag_id)
                                         : ("Subscription : " + tag_id + " failed");
-                                Log.d("NFC supported", subscriptionMessage);
+                                Log.d(TAG, subscriptionMessage);
                             });
                 }
 
@@ -2267,16 +2267,16 @@ public class MainActivity extends AppCompatActivity implements
                 int newHelloHeight = (int) (initialHelloHeight * (1 - scrollProgressH));
 
                 // Calcualte the minimum Header height : 220
-                newHeaderHeight = Math.max(newHeaderHeight, 220);
+                newHeaderHeight = Math.max(newHeaderHeight, minHeaderHeight);
 
                 int finalNewHeaderHeight = newHeaderHeight;
-                int finalNewHelloHeight = Math.max(newHelloHeight, 0);
+                int finalNewHelloHeight = Math.max(newHelloHeight, minHelloHeight);
 
                 handler.post(() -> {
-                    boolean evalTextColor = finalNewHelloHeight <= 50;
+                    boolean evalTextColor = finalNewHelloHeight <= minHelloHide;
                     adjustTextColor(evalTextColor);
                     String txt;
-                    if (finalNewHeaderHeight <= 270) {
+                    if (finalNewHeaderHeight <= minBalanceHide) {
                         txt = "<big><big><big>" + formattedBalance + "</big> " + systemCurrency + "</big>";
                     } else {
                         txt = "&nbsp;<b>" + getString(R.string.home_Balance)
@@ -2284,7 +2284,7 @@ public class MainActivity extends AppCompatActivity implements
                                 + systemCurrency + "</big>";
                     }
 
-                    Balance_text.setText(Html.fromHtml(txt, 63));
+                    Balance_text.setText(Html.fromHtml(txt, Html.FROM_HTML_MODE_COMPACT));
 
                     // Adjust header height
                     ViewGroup.LayoutParams layoutParams = rl_Header.getLayoutParams();
@@ -3960,7 +3960,7 @@ public class MainActivity extends AppCompatActivity implements
                         if (!task.isSuccessful()) {
                             msg = "Unsubscription : " + tag_id + " failed";
                         }
-                        Log.d("NFC supported", msg);
+                        Log.d(TAG, msg);
                     });
 
             cardCount = SecureStorageManager.getCardCount(this);
