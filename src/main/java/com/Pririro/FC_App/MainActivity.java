@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity implements
                         // The card token is saved only when the SDK returns a non-null
                         // StoredCardModel. A success status with no card model changes nothing,
                         // not even the UI.
-                        StoredCardModel storedCard = (StoredCardModel) data.getParcelableExtra(MyPos.INTENT_EXTRA_STORED_CARD);
+                        StoredCardModel storedCard = data.getParcelableExtra(MyPos.INTENT_EXTRA_STORED_CARD);
                         if (storedCard != null) {
                             // The token is saved before any payment starts. This lets
                             // onPayBtnClick(true) and getStoredCardName() below see the newly
@@ -1539,9 +1539,8 @@ public class MainActivity extends AppCompatActivity implements
         // not linger.
         checkStatus.clear();
         RequestQueue queue = MyRequestQueueSingleton.getInstance(this).getRequestQueue();
-        String urlSerial = assignUrl;
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, urlSerial,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, assignUrl,
                 this::onSerialResponse,
                 this::postSerialInfoError) {
 
@@ -3236,9 +3235,8 @@ public class MainActivity extends AppCompatActivity implements
      */
     private void check_Card_Tag(String tag_id) {
         PaySend_Card_title.setText(R.string.pay_send_tag_info1);
-        String Check_URL_Tag = check_card_tag_url;
         executor.execute(() -> {
-            StringRequest stringRequest1 = new StringRequest(Request.Method.POST, Check_URL_Tag,
+            StringRequest stringRequest1 = new StringRequest(Request.Method.POST, check_card_tag_url,
                     response1-> {
                         try {
                             JSONObject jsonObject = new JSONObject(response1);
@@ -3376,13 +3374,12 @@ public class MainActivity extends AppCompatActivity implements
      * locally from the entered amount instead of being fetched again.
      */
     private void send_Money(){
-        String send_URL = send_money_url;
         executor.execute(() -> {
             RequestQueue requestQueue = MyRequestQueueSingleton.getInstance(MainActivity.this).getRequestQueue();
             // Strip the currency prefix from the entered amount, defaulting to 1
             String entered_Amount = input_amount.getText().toString().replaceFirst("^" + Pattern.quote(systemCurrency) + "\\s+", "");
             String clear_Amount = entered_Amount.isEmpty() ? "1" : entered_Amount;
-            StringRequest stringRequest2 = new StringRequest(Request.Method.POST, send_URL,
+            StringRequest stringRequest2 = new StringRequest(Request.Method.POST, send_money_url,
                     response2 -> runOnUiThread(() -> {
                         // Log the response
                         Log.d("myapp", "Server response: " + response2);
@@ -3482,13 +3479,12 @@ public class MainActivity extends AppCompatActivity implements
      * card balance is not changed here.
      */
     private void send_Money_Request(){
-        String send_req = send_money_url;
         executor.execute(() -> {
             RequestQueue requestQueue = MyRequestQueueSingleton.getInstance(MainActivity.this).getRequestQueue();
             // Strip the currency prefix from the entered amount, defaulting to 1
             String entered_Amount = input_amount_r.getText().toString().replaceFirst("^" + Pattern.quote(systemCurrency) + "\\s+", "");
             String clear_Amount = entered_Amount.isEmpty() ? "1" : entered_Amount;
-            StringRequest stringRequest3 = new StringRequest(Request.Method.POST, send_req,
+            StringRequest stringRequest3 = new StringRequest(Request.Method.POST, send_money_url,
                     response3 -> runOnUiThread(() -> {
                         // Log the response
                         Log.d("myapp", "Server response: " + response3);
@@ -3567,9 +3563,8 @@ public class MainActivity extends AppCompatActivity implements
      * thread.
      */
     private void manageApprovals(final String itemID, final boolean buttonPressed, final Approval approval1) {
-        final String URL3 = manage_approvals_url;
         // Create a StringRequest for POST request
-        StringRequest stringRequest3 = new StringRequest(Request.Method.POST, URL3,
+        StringRequest stringRequest3 = new StringRequest(Request.Method.POST, manage_approvals_url,
                 response -> {
                     // Log the response from the server
                     Log.d("myapp", "Server response: " + response);
@@ -3659,9 +3654,7 @@ public class MainActivity extends AppCompatActivity implements
     private void getApprovals() {
         RequestQueue queue = MyRequestQueueSingleton.getInstance(this).getRequestQueue();
 
-        String url = manage_approvals_url;
-
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, manage_approvals_url,
                 response -> {
                     Log.d("myapp", "Server response: " + response);
 
@@ -4119,9 +4112,7 @@ public class MainActivity extends AppCompatActivity implements
         executor.submit(() -> {
             RequestQueue queue = MyRequestQueueSingleton.getInstance(this).getRequestQueue();
 
-            String url = POS_process_url;
-
-            StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, POS_process_url,
                     response -> {
                         Log.d("myapp", "Server response: " + response);
 
