@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements
         // The request is only queued from the executor. Its success and error callbacks both
         // return to the UI thread through runOnUiThread, because they add views and show toasts.
         executor.execute(() -> {
-            StringRequest stringRequest1 = new StringRequest(Request.Method.POST, cards_info_url, response -> runOnUiThread(() -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, cards_info_url, response -> runOnUiThread(() -> {
                 Log.d("myapp", "Server response: " + response);
                 try {
                     int storedId;
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements
                             }
                             LinearLayout Card_info = new LinearLayout(this);
                             Card_info.setOrientation(LinearLayout.HORIZONTAL);
-                            TextView view1 = new TextView(this);
+                            TextView tagView = new TextView(this);
                             // The tag is shown in lime only when it equals the tag of the card now
                             // in use. Other cards show their tag in the default color.
                             cardsStatus = Tag.equals(tag_id) ? getString(R.string.home_Card1) + "<br><b><span style='color:lime'>" + Tag + "</span></b>" : getString(R.string.home_Card1) + "<br><b>" + Tag + "</b>";
@@ -755,22 +755,22 @@ public class MainActivity extends AppCompatActivity implements
                             cardsStatus = cardsStatus + " - <big><span style='color: " + (card.optInt("Active", -1) == 1 ? "lime" : "red") + ";'>\u2b24</span></big>";
                             // The open padlock is shown only when Locked is exactly 0. Any other
                             // value, including a missing field, shows the closed padlock.
-                            view1.setText(Html.fromHtml(cardsStatus + (card.optInt("Locked", -1) == 0 ? " <big>\ud83d\udd13</big>" : " <big>\ud83d\udd12</big>"), Html.FROM_HTML_MODE_COMPACT));
-                            view1.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-                            view1.setTextSize(16);
-                            view1.setPadding(15, 0, 15, 0);
-                            view1.setTextColor(getResources().getColor(R.color.white, getTheme()));
-                            view1.setTypeface(Typeface.create("comfortaa", Typeface.NORMAL));
-                            TextView view2 = new TextView(this);
+                            tagView.setText(Html.fromHtml(cardsStatus + (card.optInt("Locked", -1) == 0 ? " <big>\ud83d\udd13</big>" : " <big>\ud83d\udd12</big>"), Html.FROM_HTML_MODE_COMPACT));
+                            tagView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+                            tagView.setTextSize(16);
+                            tagView.setPadding(15, 0, 15, 0);
+                            tagView.setTextColor(getResources().getColor(R.color.white, getTheme()));
+                            tagView.setTypeface(Typeface.create("comfortaa", Typeface.NORMAL));
+                            TextView ownerView = new TextView(this);
                             cardsStatus = getString(R.string.home_Owner) + "<br><b>" + card.optString("Owner") + "</b>";
-                            view2.setText(Html.fromHtml(cardsStatus, Html.FROM_HTML_MODE_COMPACT));
-                            view2.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
-                            view2.setTextSize(16);
-                            view2.setPadding(50, 0, 15, 0);
-                            view2.setTextColor(getResources().getColor(R.color.white, getTheme()));
-                            view2.setTypeface(Typeface.create("comfortaa", Typeface.NORMAL));
-                            Card_info.addView(view1);
-                            Card_info.addView(view2);
+                            ownerView.setText(Html.fromHtml(cardsStatus, Html.FROM_HTML_MODE_COMPACT));
+                            ownerView.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
+                            ownerView.setTextSize(16);
+                            ownerView.setPadding(50, 0, 15, 0);
+                            ownerView.setTextColor(getResources().getColor(R.color.white, getTheme()));
+                            ownerView.setTypeface(Typeface.create("comfortaa", Typeface.NORMAL));
+                            Card_info.addView(tagView);
+                            Card_info.addView(ownerView);
                             LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     200
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements
                             cardParams.setMargins(0, 50, 0, 0);
                             Card_info.setOnClickListener(new View.OnClickListener() {
                                 @Override
-                                public void onClick(View view3) {
+                                public void onClick(View view) {
                                     // Clicking a card other than the current one switches to it
                                     // through SetCard; clicking the current card only closes the
                                     // chooser and restores the navigation.
@@ -802,11 +802,11 @@ public class MainActivity extends AppCompatActivity implements
                                 }
                             });
                             Cards_List.addView(Card_info);
-                            View mess = new View(this);
+                            View divider = new View(this);
                             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 3);
-                            mess.setLayoutParams(rowParams);
-                            mess.setBackgroundColor(getResources().getColor(R.color.black, getTheme()));
-                            Cards_List.addView(mess);
+                            divider.setLayoutParams(rowParams);
+                            divider.setBackgroundColor(getResources().getColor(R.color.black, getTheme()));
+                            Cards_List.addView(divider);
                         }
 
                         boolean delete_card = false;
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements
                     return params;
                 }
             };
-            MyRequestQueueSingleton.getInstance(this).getRequestQueue().add(stringRequest1);
+            MyRequestQueueSingleton.getInstance(this).getRequestQueue().add(stringRequest);
         });
         Choose_Card.setVisibility(View.VISIBLE);
         Welcome_scr.setText(getString(R.string.choose_card));
@@ -1442,10 +1442,10 @@ public class MainActivity extends AppCompatActivity implements
      * Encoding and pixel filling run on the executor; only the ImageView update is posted back to
      * the UI thread. A null bitmap leaves the target unchanged.
      */
-    private void generateQRCodeInBackground(String serialNumber, String tag_id, int width, int height, ImageView target, int mode) {
+    private void generateQRCodeInBackground(String text, String amount, int width, int height, ImageView target, int mode) {
         // Run QR code generation on a background thread
         executor.execute(() -> {
-            Bitmap qrCodeBitmap = generateQRCode(serialNumber, tag_id, width, height, mode);
+            Bitmap qrCodeBitmap = generateQRCode(text, amount, width, height, mode);
             // Update the UI on the main thread
             runOnUiThread(() -> {
                 if (qrCodeBitmap != null) {
@@ -1457,10 +1457,9 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * The second argument is used as the amount even though callers name it tag_id. An empty
-     * amount encodes the plain text; otherwise the content is "HH:mm:ss|text|amount", e.g.
-     * "12:30:05|AB12CD|10.50". Mode 2 always replaces the amount with a checksum of the serial
-     * number and key.
+     * The second argument is used as the amount. An empty amount encodes the plain text; otherwise
+     * the content is "HH:mm:ss|text|amount", e.g. "12:30:05|AB12CD|10.50". Mode 2 always replaces
+     * the amount with a checksum of the serial number and key.
      */
     private Bitmap generateQRCode(String text, String amount, int width, int height, int mode) {
         try {
@@ -2043,7 +2042,7 @@ public class MainActivity extends AppCompatActivity implements
    private void PririroAppsInstalledDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setMessage(getString(R.string.Pririro_apps))
-      .setPositiveButton("OK", (dialog1, id) -> dialog1.dismiss());
+      .setPositiveButton("OK", (dialog, id) -> dialog.dismiss());
     // Create the AlertDialog object and show it
     builder.setCancelable(false);
     builder.create().show();
@@ -2097,8 +2096,8 @@ public class MainActivity extends AppCompatActivity implements
            // way out is closing the app. With 5 attempts, the fifth wrong PIN locks it.
            if (incorrectAttempts >= attempts && attempts>0) {
             otpView.setEnabled(false); // Disable input
-            final InputMethodManager imm1 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            imm1.hideSoftInputFromWindow(otpView.getWindowToken(), 0); // hide keyboard
+            final InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(otpView.getWindowToken(), 0); // hide keyboard
             pin_text.setText(getString(R.string.pin_incP_msg1) + attempts + getString(R.string.pin_incP_msg2));
             closeButton.setVisibility(VISIBLE);
             closeButton.setOnClickListener(view -> {
@@ -2143,7 +2142,7 @@ public class MainActivity extends AppCompatActivity implements
          // The checksum is computed when the request object is built, from serialNumber followed
          // by enc_key at that moment.
          final String final_check = serialNumber + enc_key;
-         final String cc = SecureStorageManager.generateSHA256Checksum(final_check);
+         final String checksum = SecureStorageManager.generateSHA256Checksum(final_check);
        @Override
         public Map<String, String> getHeaders() {
          Map<String, String> headers = new HashMap<>();
@@ -2154,7 +2153,7 @@ public class MainActivity extends AppCompatActivity implements
          protected Map<String, String> getParams() {
           final Map<String, String> params = new HashMap<>();
           params.put("card_id", tag_id);
-          params.put("chk", cc);
+          params.put("chk", checksum);
           params.put("app_lang", appLanguage);
           // The PIN is sent encrypted, then URL-encoded; the field keeps the plain PIN, so a body
           // built again (a retry) encrypts it once. An empty PIN sends no PIN parameter.
@@ -3236,11 +3235,11 @@ public class MainActivity extends AppCompatActivity implements
     private void check_Card_Tag(String tag_id) {
         PaySend_Card_title.setText(R.string.pay_send_tag_info1);
         executor.execute(() -> {
-            StringRequest stringRequest1 = new StringRequest(Request.Method.POST, check_card_tag_url,
-                    response1-> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, check_card_tag_url,
+                    response-> {
                         try {
-                            JSONObject jsonObject = new JSONObject(response1);
-                            String tag_cart_name = jsonObject.optString("name", "");
+                            JSONObject jsonObject = new JSONObject(response);
+                            String tag_card_name = jsonObject.optString("name", "");
                             String tag_card_phone = jsonObject.optString("phone", "");
                             // This is assigned on the network callback and read inside the posted
                             // UI runnable, so the UI sees the value parsed from this response.
@@ -3256,16 +3255,16 @@ public class MainActivity extends AppCompatActivity implements
                                         // everything after it is replaced. A second lookup then
                                         // swaps the previous name instead of appending another
                                         // one.
-                                        updatedTitle = currentTitle.replaceFirst(baseText + ".*", baseText + " " + tag_cart_name);
+                                        updatedTitle = currentTitle.replaceFirst(baseText + ".*", baseText + " " + tag_card_name);
                                     } else {
-                                        updatedTitle = baseText + " " + tag_cart_name;
+                                        updatedTitle = baseText + " " + tag_card_name;
                                     }
                                     PaySend_Card_title.setText(updatedTitle);
                                     input_amount.setEnabled(true);
                                     btnPaySend1.setEnabled(true);
                                     // Here the tag is saved with the last flag set to false. After
                                     // a completed send it is saved with true.
-                                    addToSavedCardTags(tag_cart_name, tag_id, input_amount.getText().toString(),tag_card_phone,false);
+                                    addToSavedCardTags(tag_card_name, tag_id, input_amount.getText().toString(),tag_card_phone,false);
                                 } else {
                                     input_card_tag.setTextColor(ContextCompat.getColor(MainActivity.this, R.color.teal_700));
                                     PaySend_Card_title.setText(R.string.pay_send_tag_info3);
@@ -3277,9 +3276,9 @@ public class MainActivity extends AppCompatActivity implements
                             e.printStackTrace();
                         }
                     },
-                    error1-> runOnUiThread(() -> {
+                    error-> runOnUiThread(() -> {
                         // Handle the error
-                        Log.e("myapp", "Error: " + error1.toString());
+                        Log.e("myapp", "Error: " + error.toString());
                         Toast.makeText(MainActivity.this, R.string.comm_error, Toast.LENGTH_LONG).show();
                     })) {
                 @Override
@@ -3296,7 +3295,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             };
             // Add the request to the RequestQueue
-            MyRequestQueueSingleton.getInstance(MainActivity.this).getRequestQueue().add(stringRequest1);
+            MyRequestQueueSingleton.getInstance(MainActivity.this).getRequestQueue().add(stringRequest);
         });
     }
 
@@ -3379,19 +3378,19 @@ public class MainActivity extends AppCompatActivity implements
             // Strip the currency prefix from the entered amount, defaulting to 1
             String entered_Amount = input_amount.getText().toString().replaceFirst("^" + Pattern.quote(systemCurrency) + "\\s+", "");
             String clear_Amount = entered_Amount.isEmpty() ? "1" : entered_Amount;
-            StringRequest stringRequest2 = new StringRequest(Request.Method.POST, send_money_url,
-                    response2 -> runOnUiThread(() -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, send_money_url,
+                    response -> runOnUiThread(() -> {
                         // Log the response
-                        Log.d("myapp", "Server response: " + response2);
+                        Log.d("myapp", "Server response: " + response);
                         // Ensure this runs on the main thread
                         btnPaySend1.setEnabled(false);
                         try {
-                            JSONObject jsonObject = new JSONObject(response2);
+                            JSONObject jsonObject = new JSONObject(response);
                             String tag_card_name = jsonObject.optString("name", "");
                             String tag_card_phone = jsonObject.optString("phone", "");
-                            String error2 = jsonObject.optString("error", "");
-                            boolean isSendOk1 = jsonObject.optInt("send_ok", 0) == 1;
-                            if (isSendOk1) {
+                            String error = jsonObject.optString("error", "");
+                            boolean isSendOk = jsonObject.optInt("send_ok", 0) == 1;
+                            if (isSendOk) {
                                 // The new balance is computed on the device, for example "25,00"
                                 // minus "5" gives 20.00. The comma is swapped for a dot before
                                 // parsing, because String.format uses the default locale and may
@@ -3429,7 +3428,7 @@ public class MainActivity extends AppCompatActivity implements
                                     btnPaySend1.setText(R.string.pay_card_button1);
                                     // The server's error text replaces the failure status only
                                     // after the 3000 ms delay.
-                                    PaySend_Status1.setText(error2);
+                                    PaySend_Status1.setText(error);
                                     btnPaySend1.setBackgroundResource(R.drawable.pay_blue);
                                     input_card_tag.setText("");
                                     input_amount.setText("1");
@@ -3443,9 +3442,9 @@ public class MainActivity extends AppCompatActivity implements
                             Toast.makeText(this, R.string.comm_error, Toast.LENGTH_LONG).show();
                         }
                     }),
-                    error2 -> runOnUiThread(() -> {
+                    error -> runOnUiThread(() -> {
                         // Handle the error
-                        Log.e("myapp", "Error: " + error2.toString());
+                        Log.e("myapp", "Error: " + error.toString());
                         Toast.makeText(this, R.string.comm_error, Toast.LENGTH_LONG).show();
                     })) {
                 final String combinedData = serialNumber + enc_key;
@@ -3470,7 +3469,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             };
             // Add the request to the RequestQueue
-            requestQueue.add(stringRequest2);
+            requestQueue.add(stringRequest);
         });
     }
 
@@ -3484,17 +3483,17 @@ public class MainActivity extends AppCompatActivity implements
             // Strip the currency prefix from the entered amount, defaulting to 1
             String entered_Amount = input_amount_r.getText().toString().replaceFirst("^" + Pattern.quote(systemCurrency) + "\\s+", "");
             String clear_Amount = entered_Amount.isEmpty() ? "1" : entered_Amount;
-            StringRequest stringRequest3 = new StringRequest(Request.Method.POST, send_money_url,
-                    response3 -> runOnUiThread(() -> {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST, send_money_url,
+                    response -> runOnUiThread(() -> {
                         // Log the response
-                        Log.d("myapp", "Server response: " + response3);
+                        Log.d("myapp", "Server response: " + response);
                         // Ensure this runs on the main thread
                         btnReceive_send.setEnabled(false);
                         try {
-                            JSONObject jsonObject = new JSONObject(response3);
-                            String error3 = jsonObject.optString("error", "");
-                            boolean isSendOk2 = jsonObject.optInt("send_ok", 0) == 1;
-                            if (isSendOk2) {
+                            JSONObject jsonObject = new JSONObject(response);
+                            String error = jsonObject.optString("error", "");
+                            boolean isSendOk = jsonObject.optInt("send_ok", 0) == 1;
+                            if (isSendOk) {
                                 btnReceive_send.setText(R.string.msg_request);
                                 btnReceive_send.setBackgroundResource(R.drawable.edit_text_border_success);
                                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -3518,7 +3517,7 @@ public class MainActivity extends AppCompatActivity implements
                                     btnReceive_send.setEnabled(true);
                                     // The server's error is shown only after the button returns to
                                     // its normal look.
-                                    Receive_info2.setText(error3);
+                                    Receive_info2.setText(error);
                                     input_amount_r.setText("1");
                                 }, 3000);
                             }
@@ -3526,9 +3525,9 @@ public class MainActivity extends AppCompatActivity implements
                             e.printStackTrace();
                         }
                     }),
-                    error3 -> runOnUiThread(() -> {
+                    error -> runOnUiThread(() -> {
                         // Handle the error
-                        Log.e("myapp", "Error: " + error3.toString());
+                        Log.e("myapp", "Error: " + error.toString());
                         Toast.makeText(this, R.string.comm_error, Toast.LENGTH_LONG).show();
                     })) {
                 final String combinedData = serialNumber + enc_key;
@@ -3553,7 +3552,7 @@ public class MainActivity extends AppCompatActivity implements
                 }
             };
             // Add the request to the RequestQueue
-            requestQueue.add(stringRequest3);
+            requestQueue.add(stringRequest);
         });
     }
 
@@ -3562,9 +3561,9 @@ public class MainActivity extends AppCompatActivity implements
      * request goes straight into the shared Volley queue, and the response is handled on the UI
      * thread.
      */
-    private void manageApprovals(final String itemID, final boolean buttonPressed, final Approval approval1) {
+    private void manageApprovals(final String itemID, final boolean buttonPressed, final Approval approval) {
         // Create a StringRequest for POST request
-        StringRequest stringRequest3 = new StringRequest(Request.Method.POST, manage_approvals_url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, manage_approvals_url,
                 response -> {
                     // Log the response from the server
                     Log.d("myapp", "Server response: " + response);
@@ -3648,7 +3647,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         };
         // Add the request to the RequestQueue
-        MyRequestQueueSingleton.getInstance(MainActivity.this).getRequestQueue().add(stringRequest3);
+        MyRequestQueueSingleton.getInstance(MainActivity.this).getRequestQueue().add(stringRequest);
     }
 
     private void getApprovals() {

@@ -142,9 +142,9 @@ public class MyHostApduService extends HostApduService {
             return null;
 
         // The first record is "tagId|price" as a text record in English.
-        NdefRecord path = NdefRecord.createTextRecord("en", tag_id + "|" + price);
-        NdefRecord passwd = NdefRecord.createTextRecord("en", checksum);
-        return new NdefMessage(path, passwd);
+        NdefRecord tagRecord = NdefRecord.createTextRecord("en", tag_id + "|" + price);
+        NdefRecord checksumRecord = NdefRecord.createTextRecord("en", checksum);
+        return new NdefMessage(tagRecord, checksumRecord);
     }
 
     private NdefMessage getNdefUrlMessage(String path, String passwd) {

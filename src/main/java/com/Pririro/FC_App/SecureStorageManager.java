@@ -24,10 +24,10 @@ public class SecureStorageManager {
 
 
 
-    public static void storeLastUsedCard(Context context, int serialNumber) {
+    public static void storeLastUsedCard(Context context, int index) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt("last_used_card_index", serialNumber);
+        editor.putInt("last_used_card_index", index);
         editor.apply();
     }
 
@@ -336,15 +336,15 @@ public class SecureStorageManager {
         editor.apply();
     }
 
-    public static void clearStoredData(Context context, int serialNumber) {
+    public static void clearStoredData(Context context, int index) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.remove("serial_number_alias" + serialNumber);
-        editor.remove("tag_id_alias" + serialNumber);
-        editor.remove("enc_key_alias" + serialNumber);
+        editor.remove("serial_number_alias" + index);
+        editor.remove("tag_id_alias" + index);
+        editor.remove("enc_key_alias" + index);
         editor.putInt("last_used_card_index", -1); // Reset the last used card index
         editor.apply();
-        rearrangeCards(context, serialNumber);
+        rearrangeCards(context, index);
     }
 
     public static void clearCardToken(Context context) {
